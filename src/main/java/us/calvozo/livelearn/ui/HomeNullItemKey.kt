@@ -1,0 +1,8 @@
+/*
+ * Maps every item to a null key and ignores its argument.
+ */
+package us.calvozo.livelearn.ui
+
+object HomeNullItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

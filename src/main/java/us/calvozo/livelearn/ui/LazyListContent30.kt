@@ -1,0 +1,30 @@
+/*
+ * Holds lessons, classes, the account, two visibility state holders, callbacks and a time for use
+ * as lazy-list content; invoking it forwards them unchanged to lazyList30 with the scope appended
+ * last.
+ */
+package us.calvozo.livelearn.ui
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+class LazyListContent30(
+    private val lessons: List<JSONObject>,
+    private val account: JSONObject,
+    private val onOpenLesson: (String) -> Unit,
+    private val showCreate: MutableState<Boolean>,
+    private val showFilter: MutableState<Boolean>,
+    private val classes: List<JSONObject>,
+    private val hasAccess: Boolean,
+    private val onTab: (String) -> Unit,
+    private val nowMillis: Long,
+    private val onMessage: (String) -> Unit,
+) : (LazyListScope) -> Unit {
+
+    override fun invoke(scope: LazyListScope) {
+        // nowMillis is a plain Long fixed at construction, unlike the state holders, so a later
+        // time needs a new instance.
+        lazyList30(lessons, account, onOpenLesson, showCreate, showFilter, classes, hasAccess, onTab, nowMillis, onMessage, scope)
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Wraps a saving flag, upcoming and past lesson lists, tags, the account, callbacks, an access
+ * flag and a fixed time as lazy-list content; invoking it forwards these, with the scope last, to
+ * lazyList6.
+ */
+package us.calvozo.livelearn.ui
+
+import androidx.compose.foundation.lazy.LazyListScope
+import org.json.JSONObject
+
+class LazyListContent6(
+    private val saving: Boolean,
+    private val upcoming: List<JSONObject>,
+    private val past: List<JSONObject>,
+    private val tags: List<String>,
+    private val account: JSONObject,
+    private val onOpenLesson: (String) -> Unit,
+    private val onCreate: () -> Unit,
+    private val hasAccess: Boolean,
+    private val onTab: (String) -> Unit,
+    private val nowMillis: Long,
+    private val onMessage: (String) -> Unit,
+) : (LazyListScope) -> Unit {
+
+    override fun invoke(scope: LazyListScope) {
+        // All values are captured at construction, so a changed list or time requires building a
+        // new instance.
+        lazyList6(saving, upcoming, past, tags, account, onOpenLesson, onCreate, hasAccess, onTab, nowMillis, onMessage, scope)
+    }
+}

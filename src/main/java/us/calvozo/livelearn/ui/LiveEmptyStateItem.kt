@@ -1,0 +1,15 @@
+/*
+ * Lazy-list item showing the live empty state, whose action asks onTab to switch to the Timetable
+ * tab.
+ */
+package us.calvozo.livelearn.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class LiveEmptyStateItem(private val onTab: (String) -> Unit) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(item: LazyItemScope) {
+        LiveEmptyState { onTab("Timetable") }
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Item function that ignores the lesson it is given and always returns null.
+ */
+package us.calvozo.livelearn.ui
+
+import org.json.JSONObject
+
+// Default per-item content type: none.
+private object LiveItemNoKey : (JSONObject) -> Any? {
+    override fun invoke(item: JSONObject): Any? = null
+}

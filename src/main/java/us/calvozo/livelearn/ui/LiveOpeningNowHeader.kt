@@ -1,0 +1,15 @@
+/*
+ * Lazy-list item heading the Opening now section, with a Timetable action that routes to the
+ * Timetable tab through onTab.
+ */
+package us.calvozo.livelearn.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class LiveOpeningNowHeader(private val onTab: (String) -> Unit) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(item: LazyItemScope) {
+        SectionHeader("Opening now", "Timetable") { onTab("Timetable") }
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Gives every lesson a null content type, whatever the object holds.
+ */
+package us.calvozo.livelearn.ui
+
+import org.json.JSONObject
+
+private object LiveScreenFirstNullContentType : (JSONObject) -> Any? {
+    private fun itemContentType(item: JSONObject) = null
+
+    override fun invoke(item: JSONObject) = itemContentType(item)
+}

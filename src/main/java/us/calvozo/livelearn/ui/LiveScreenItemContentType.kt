@@ -1,0 +1,13 @@
+/*
+ * Turns a row index into the content type of that lesson; an index outside items throws.
+ */
+package us.calvozo.livelearn.ui
+
+import org.json.JSONObject
+
+private class LiveScreenItemContentType(
+    private val contentType: (JSONObject) -> Any?,
+    private val items: List<JSONObject>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int) = contentType(items[index])
+}

@@ -1,0 +1,12 @@
+/*
+ * Gives every lesson a null content type, ignoring the object's contents.
+ */
+package us.calvozo.livelearn.ui
+
+import org.json.JSONObject
+
+private object LiveScreenSecondNullContentType : (JSONObject) -> Any? {
+    private fun itemContentType(item: JSONObject) = null
+
+    override fun invoke(item: JSONObject) = itemContentType(item)
+}

@@ -1,0 +1,17 @@
+/*
+ * Lazy-list item showing a primary button to start a live lesson; tapping it calls onStartLesson
+ * directly, with no arguments.
+ */
+package us.calvozo.livelearn.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class LiveStartLessonButton(
+    private val onStartLesson: () -> Unit,
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(item: LazyItemScope) {
+        PrimaryButton("Start a live lesson", onClick = onStartLesson)
+    }
+}

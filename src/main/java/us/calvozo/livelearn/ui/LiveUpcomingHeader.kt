@@ -1,0 +1,15 @@
+/*
+ * Lazy-list item heading the Upcoming section; like the Opening now header, its Timetable action
+ * calls onTab with Timetable.
+ */
+package us.calvozo.livelearn.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class LiveUpcomingHeader(private val onTab: (String) -> Unit) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(item: LazyItemScope) {
+        SectionHeader("Upcoming", "Timetable") { onTab("Timetable") }
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Draws a single lazy-list item showing the profile hero for the account it was built with.
+ */
+package us.calvozo.livelearn.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import org.json.JSONObject
+
+private class ProfileScreenHeroItem(
+    private val account: JSONObject,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        ProfileHero(account)
+    }
+}
