@@ -9,7 +9,7 @@
  * Subscription status always answers unpaid: only tests set an account's "has_access". The update
  * check offers an APK only when --apk names a file (with --apk-version-code and --apk-version-name).
  *
- * Run: java -cp CLASSES:json.jar us.calvozo.livelearn.backend.BackendStandIn --port 8000
+ * Run: mvn -q test-compile exec:java -Dexec.args="--port 8000"  (see README.md)
  */
 package us.calvozo.livelearn.backend;
 
@@ -285,7 +285,7 @@ public final class BackendStandIn {
             .put("subject", subject == null ? JSONObject.NULL : subject.opt("id")).put("subject_name", subject == null ? "" : subject.optString("name"))
             .put("teacher", me.optString("id")).put("teacher_name", displayName(me))
             .put("starts_at", iso(start)).put("ends_at", iso(start.plus(minutes, ChronoUnit.MINUTES))).put("duration_minutes", minutes)
-            .put("is_free", in.optBoolean("is_free")).put("is_general_meeting", general).put("status", "live")
+            .put("is_free", in.optBoolean("is_free")).put("is_general_meeting", general).put("status", "scheduled")
             .put("topic", in.optString("topic")).put("subtopic", in.optString("subtopic"));
         lessons.put(id, new Lesson(lesson));
         return ok(201, lesson);
