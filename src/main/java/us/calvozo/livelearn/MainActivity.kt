@@ -171,7 +171,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Recomposes whenever screen, or any state the chosen screen reads, changes.
      */
-    @Composable private fun Root() { when(screen) {
+    @Composable internal fun Root() { when(screen) {
         Screen.Boot -> BootScreen()
         Screen.UpdateRequired -> MandatoryUpdateScreen(
             requiredUpdate?.versionName.orEmpty(),
@@ -340,7 +340,7 @@ class MainActivity : AppCompatActivity() {
         if (creating) return
         creating = true
         // The title is derived from the subject name, or names a general meeting.
-        val subjectName = toObjectList(subjects).find { it.optString("id") == subjectId }?.optString("name").orEmpty()
+        val subjectName = subjects.toObjectList().find { it.optString("id") == subjectId }?.optString("name").orEmpty()
         // Example: subject "Math" gives "Math Class"; an id not found in subjects gives "Subject
         // Class".
         val title = if (general) "General Meeting" else (subjectName.ifBlank { "Subject" } + " Class")
@@ -368,7 +368,7 @@ class MainActivity : AppCompatActivity() {
      * A lesson id not found in the loaded list skips every check below and opens directly.
      */
     private fun openClassroom(id: String) {
-        val lesson = toObjectList(lessons).firstOrNull { it.optString("id") == id }
+        val lesson = lessons.toObjectList().firstOrNull { it.optString("id") == id }
         // Ownership needs a non-blank teacher id equal to the account id.
         val isOwner = lesson?.optString("teacher").orEmpty().let { it.isNotBlank() && it == account.optString("id") }
         val role = account.optString("role").trim().lowercase(Locale.ROOT)
@@ -378,12 +378,12 @@ class MainActivity : AppCompatActivity() {
         if (lesson != null && !backendAdmin) {
             val now = System.currentTimeMillis()
             // Ended lessons are refused even for owners.
-            if (hasEnded(lesson, now)) {
+            if (lesson.hasEnded(now)) {
                 toast("This lesson has ended. It is no longer available to join.")
                 return
             }
             // Only non-owners need the lesson to be joinable yet.
-            if (!isOwner && !isJoinable(lesson, now)) {
+            if (!isOwner && !lesson.isJoinable(now)) {
                 val opens = prettyWhen(lesson.optString("starts_at"))
                 toast("This classroom opens 15 minutes before the lesson starts" +
                     if (opens.isNotBlank()) " ($opens)." else ".")
@@ -452,10 +452,10 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Blocking network call, so callers run it on Dispatchers.IO. The path is trimmed of slashes
-     * and appended to the fixed API base; "/auth/me/" becomes "auth/me".
+     * and appended to the API base; "/auth/me/" becomes "auth/me".
      */
     internal fun request(method: String, path: String, body: JSONObject?, auth: Boolean): JSONObject {
-        val origin = URL("https://classes.example/api/backend/" + path.trim('/'))
+        val origin = URL("$API/" + path.trim('/'))
         var url = origin
         var currentMethod = method
         var currentBody = body
@@ -525,7 +525,7 @@ class MainActivity : AppCompatActivity() {
      */
     internal suspend fun refreshAccessToken(): Boolean = withContext(Dispatchers.IO) {
         try {
-            val connection = URL("https://classes.example/api/backend/auth/token/refresh/").openConnection() as HttpURLConnection
+            val connection = URL("$API/auth/token/refresh/").openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             connection.connectTimeout = 30000
             connection.readTimeout = 30000

@@ -6,7 +6,7 @@ package us.calvozo.livelearn
 
 import java.io.File
 
-private suspend fun MainActivity.downloadApk(update: AppUpdate): File {
+internal suspend fun MainActivity.downloadApk(update: AppUpdate): File {
     return downloadLiveLearnApk(
         this,
         update.apkUrl,

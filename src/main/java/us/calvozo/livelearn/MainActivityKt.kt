@@ -6,7 +6,11 @@ package us.calvozo.livelearn
 import org.json.JSONArray
 import org.json.JSONObject
 
-const val API = "https://app.example/api/backend"
+/**
+ * Backend base URL, read on each use from the System property "livelearn.api" (runs and tests
+ * point it at the stand-in), else the first commit's value.
+ */
+val API: String get() = System.getProperty("livelearn.api") ?: "https://app.example/api/backend"
 
 private const val PREFS = "livelearn_session"
 
@@ -14,7 +18,7 @@ private const val PREFS = "livelearn_session"
  * Each value except the one under detail becomes text, with arrays joined by spaces and blank
  * results dropped, so {"email":["Bad","Taken"],"detail":"x"} gives "Bad Taken".
  */
-private fun readableFields(error: JSONObject): String {
+internal fun readableFields(error: JSONObject): String {
     val fields = mutableListOf<String>()
     error.keys().forEach { key ->
         val value = error.opt(key)

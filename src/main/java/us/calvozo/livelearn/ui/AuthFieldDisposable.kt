@@ -5,6 +5,7 @@
 package us.calvozo.livelearn.ui
 
 import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.autofill.AutofillNode
 import androidx.compose.ui.autofill.AutofillTree
 
@@ -12,6 +13,7 @@ import androidx.compose.ui.autofill.AutofillTree
  * A [DisposableEffectResult] that unregisters [autofillNode] from [autofillTree]
  * when the effect is disposed.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 class AuthFieldDisposable(
     private val autofillTree: AutofillTree,
     private val autofillNode: AutofillNode,

@@ -7,6 +7,8 @@
  * the form itself before calling onSubmit and shows its own errors in the same Notice style as the
  * caller's message. A private helper scores a password on four rules and draws a four-bar meter.
  */
+@file:OptIn(ExperimentalComposeUiApi::class)
+
 package us.calvozo.livelearn.ui
 
 import android.util.Patterns
@@ -55,6 +57,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.autofill.AutofillType
 import androidx.compose.ui.draw.clip
@@ -299,6 +302,7 @@ fun AuthScreen(
                 // single showPassword flag reveals or hides both password fields together.
                 AuthField("Password", password, { password = it; localError = "" }, if (signingIn) "Password" else "8+ characters", KeyboardType.Password, if (signingIn) ImeAction.Done else ImeAction.Next, Icons.Filled.Lock, hidden = !showPassword, onDone = if (signingIn) ::submit else null, trailing = { Text(if (showPassword) "Hide" else "Show", color = Emerald, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.clickable(role = Role.Button) { showPassword = !showPassword }.padding(horizontal = 10.dp, vertical = 6.dp)) }, autofillTypes = listOf(if (signingIn) AutofillType.Password else AutofillType.NewPassword))
                 if (!signingIn) {
+                    Spacer(Modifier.height(8.dp)); PasswordStrength(password)
                     Spacer(Modifier.height(14.dp))
                     AuthField("Confirm password", confirm, { confirm = it; localError = "" }, "Repeat password", KeyboardType.Password, ImeAction.Done, Icons.Filled.Lock, hidden = !showPassword, onDone = ::submit)
                 }
