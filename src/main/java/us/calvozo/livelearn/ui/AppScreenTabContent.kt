@@ -9,6 +9,7 @@
 package us.calvozo.livelearn.ui
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.internal.rememberComposableLambda
@@ -53,7 +54,7 @@ internal class AppScreenTabContent(
             traceEventStart(308353465, i, -1, "us.calvozo.livelearn.ui.AppScreen.<anonymous>.<anonymous> (AppScreens.kt:145)")
         }
         // Each tab keeps its own saveable state, keyed by the tab name.
-        stateHolder.SaveableStateProvider(
+        (@Composable { stateHolder.SaveableStateProvider(
             current,
             rememberComposableLambda(-21230694, true, { composer: Composer, i: Int ->
                 if (i and 3 == 2 && composer.skipping) {
@@ -231,10 +232,8 @@ internal class AppScreenTabContent(
                         traceEventEnd()
                     }
                 }
-            }, composer, 54),
-            composer,
-            i shr 3 and 14 or 48,
-        )
+            }) as @Composable () -> Unit,
+        ) } as (Composer, Int) -> Unit)(composer, i)
         // Closes the outer section for the whole call once the state provider has composed the
         // tab.
         if (isTraceInProgress()) {

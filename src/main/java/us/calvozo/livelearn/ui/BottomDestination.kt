@@ -5,7 +5,7 @@ package us.calvozo.livelearn.ui
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class BottomDestination(
+internal data class BottomDestination(
     val label: String,
     val icon: ImageVector,
 )

@@ -15,9 +15,9 @@ class ClassLessonItem(
     private val onOpenLesson: (String) -> Unit,
     private val now: Long,
     private val onMessage: (String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must fall within items, or the list lookup throws.
         LessonCard(items[index], account, hasSubscriptionAccess, onOpenLesson, now = now, onMessage = onMessage)
     }

@@ -82,7 +82,7 @@ fun CreateLessonScreen(
         if (subjectId.isBlank()) subjectId = subjectList.firstOrNull()?.optString("id").orEmpty()
     }
 
-    SystemBars(darkIcons = true, navBarProtection = false, navBarColor = paper)
+    SystemBars(darkBackground = false, darkStatus = false, background = paper)
     // Sends system back gestures to the same onBack used by the on-screen back button.
     BackHandler(onBack = onBack)
 
@@ -134,7 +134,7 @@ fun CreateLessonScreen(
         // subject mode shows the earlier subject, title, description and access choice again.
         if (isGeneral) {
             Spacer(Modifier.height(16.dp))
-            Notice("Free and open to everyone.", isPink = false)
+            Notice("Free and open to everyone.", error = false)
         } else {
             Spacer(Modifier.height(20.dp))
             Eyebrow("SUBJECT")
@@ -142,7 +142,7 @@ fun CreateLessonScreen(
             // An empty list shows only a notice, leaving subjectId blank and the start button
             // disabled in subject mode.
             if (subjectList.isEmpty()) {
-                Notice("No subjects available.", isPink = true)
+                Notice("No subjects available.", error = true)
             } else {
                 Row(
                     modifier = Modifier.horizontalScroll(rememberScrollState()),
@@ -220,7 +220,7 @@ fun CreateLessonScreen(
         // description are still sent trimmed, holding whatever was typed earlier, or "" if nothing
         // was.
         GradientButton(
-            title = buttonTitle,
+            text = buttonTitle,
             loading = isBusy,
             enabled = enabled,
             onClick = {

@@ -26,9 +26,9 @@ internal class HomeHeader(
     private val name: String,
     private val live: List<JSONObject>,
     private val next: JSONObject?
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Eyebrow("YOUR DASHBOARD")
             Spacer(Modifier.height(6.dp))
@@ -49,7 +49,7 @@ internal class HomeHeader(
             Text(
                 when {
                     live.isNotEmpty() -> "Class live now."
-                    next != null -> "Next class · " + prettyWhen(startsAt(next))
+                    next != null -> "Next class · " + prettyWhen(next.startsAt())
                     else -> "Your classes"
                 },
                 color = muted,

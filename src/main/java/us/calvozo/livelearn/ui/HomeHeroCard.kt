@@ -18,13 +18,13 @@ internal class HomeHeroCard(
     private val onTab: (String) -> Unit,
     private val now: Long,
     private val account: JSONObject
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The owner may enter an available class even before it is joinable for others
         val canJoin = next != null && (
-            isJoinable(next, now) ||
-                (isOwnedBy(next, account) && isAvailable(next, now))
+            next.isJoinable(now) ||
+                (next.isOwnedBy(account) && next.isAvailable(now))
             )
         // Only the first live class is shown, but liveCount still reports all of them.
         HeroCard(

@@ -6,8 +6,8 @@ package us.calvozo.livelearn.ui
 import org.json.JSONObject
 
 class HomeItemContentType(
-    private val contentType: (JSONObject) -> Any,
+    private val contentType: (JSONObject) -> Any?,
     private val items: List<JSONObject>
-) : (Int) -> Any {
-    override fun invoke(index: Int): Any = contentType(items[index])
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

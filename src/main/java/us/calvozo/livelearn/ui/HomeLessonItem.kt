@@ -8,16 +8,16 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-private class HomeLessonItem(
+internal class HomeLessonItem(
     private val items: List<JSONObject>,
     private val account: JSONObject?,
     private val hasSubscriptionAccess: Boolean,
-    private val onOpenLesson: (JSONObject) -> Unit,
+    private val onOpenLesson: (String) -> Unit,
     private val now: Long,
     private val onMessage: (String) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must fall within items, so the list's item count must come from this same
         // list.
         val lesson = items[index]

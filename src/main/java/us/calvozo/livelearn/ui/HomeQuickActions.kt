@@ -13,9 +13,9 @@ internal class HomeQuickActions(
     private val onTab: (String) -> Unit,
     private val onStartLesson: () -> Unit,
     private val onAdmin: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // optString returns an empty string instead of throwing when the key is absent.
         val role = account.optString("role")
         QuickActions(role, onTab, onStartLesson, onAdmin)

@@ -11,9 +11,9 @@ import org.json.JSONObject
 internal class HomeTopBar(
     private val account: JSONObject,
     private val onTab: (String) -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         AppTopBar("Home", account, onOpenProfile = { onTab("Profile") })
     }
 }

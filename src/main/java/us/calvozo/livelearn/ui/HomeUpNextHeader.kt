@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
 
 internal class HomeUpNextHeader(
     private val onTab: (String) -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         SectionHeader("Up next", "Timetable", onClick = { onTab("Timetable") })
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Captures the account, three visibility state holders, save and navigation callbacks, a saving
- * flag and a mutable clock as lazy-list content; invoking it hands them, with the LazyListScope
- * last, to lazyList3.
+ * Captures the account, the first name, last name and phone field states, save and plans
+ * callbacks, a saving flag, the sign-out confirmation flag and the legal-link opener as lazy-list
+ * content; invoking it hands them, with the LazyListScope last, to lazyList3.
  */
 package us.calvozo.livelearn.ui
 
@@ -11,20 +11,20 @@ import org.json.JSONObject
 
 class LazyListContent3(
     private val account: JSONObject,
-    private val showCreate: MutableState<Boolean>,
-    private val showFilter: MutableState<Boolean>,
-    private val showSearch: MutableState<Boolean>,
+    private val first: MutableState<String>,
+    private val last: MutableState<String>,
+    private val phone: MutableState<String>,
     private val hasAccess: Boolean,
     private val onSave: (String, String, String) -> Unit,
     private val saving: Boolean,
     private val onPlans: () -> Unit,
-    private val now: MutableState<Long>,
-    private val onTab: (String) -> Unit,
+    private val confirmSignOut: MutableState<Boolean>,
+    private val onOpenLegal: (String) -> Unit,
 ) : (LazyListScope) -> Unit {
 
     override fun invoke(scope: LazyListScope) {
         // The MutableState holders themselves are passed, not their values, so lazyList3 reads and
         // writes their current values when it runs.
-        lazyList3(account, showCreate, showFilter, showSearch, hasAccess, onSave, saving, onPlans, now, onTab, scope)
+        lazyList3(account, first, last, phone, hasAccess, onSave, saving, onPlans, confirmSignOut, onOpenLegal, scope)
     }
 }

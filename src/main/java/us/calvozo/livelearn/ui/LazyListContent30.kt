@@ -1,7 +1,7 @@
 /*
- * Holds lessons, classes, the account, two visibility state holders, callbacks and a time for use
- * as lazy-list content; invoking it forwards them unchanged to lazyList30 with the scope appended
- * last.
+ * Holds lessons, the filtered classes, the account, the two filter state holders (free only, live
+ * only), callbacks and a time for use as lazy-list content; invoking it forwards them unchanged to
+ * lazyList30 with the scope appended last.
  */
 package us.calvozo.livelearn.ui
 
@@ -13,8 +13,8 @@ class LazyListContent30(
     private val lessons: List<JSONObject>,
     private val account: JSONObject,
     private val onOpenLesson: (String) -> Unit,
-    private val showCreate: MutableState<Boolean>,
-    private val showFilter: MutableState<Boolean>,
+    private val freeOnly: MutableState<Boolean>,
+    private val liveOnly: MutableState<Boolean>,
     private val classes: List<JSONObject>,
     private val hasAccess: Boolean,
     private val onTab: (String) -> Unit,
@@ -25,6 +25,6 @@ class LazyListContent30(
     override fun invoke(scope: LazyListScope) {
         // nowMillis is a plain Long fixed at construction, unlike the state holders, so a later
         // time needs a new instance.
-        lazyList30(lessons, account, onOpenLesson, showCreate, showFilter, classes, hasAccess, onTab, nowMillis, onMessage, scope)
+        lazyList30(lessons, account, onOpenLesson, freeOnly, liveOnly, classes, hasAccess, onTab, nowMillis, onMessage, scope)
     }
 }

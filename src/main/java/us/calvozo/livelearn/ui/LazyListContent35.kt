@@ -1,7 +1,7 @@
 /*
- * Carries upcoming and past lesson lists, a title, account and profile objects, tags, a count, a
- * fixed time and navigation, plans and sign-out callbacks as lazy-list content; invoking it passes
- * everything to lazyList35, scope last.
+ * Carries the Home tab's lesson lists (upcoming, all, live), the greeting name, account, next
+ * lesson, subject count, a fixed time and navigation, create and admin callbacks as lazy-list
+ * content; invoking it passes everything to lazyList35, scope last.
  */
 package us.calvozo.livelearn.ui
 
@@ -12,15 +12,15 @@ class LazyListContent35(
     private val upcoming: List<JSONObject>,
     private val account: JSONObject,
     private val onOpenLesson: (String) -> Unit,
-    private val title: String,
-    private val past: List<JSONObject>,
-    private val profile: JSONObject,
-    private val tags: List<String>,
-    private val count: Int,
+    private val name: String,
+    private val all: List<JSONObject>,
+    private val next: JSONObject?,
+    private val live: List<JSONObject>,
+    private val subjects: Int,
     private val onTab: (String) -> Unit,
     private val nowMillis: Long,
-    private val onPlans: () -> Unit,
-    private val onSignOut: () -> Unit,
+    private val onCreate: () -> Unit,
+    private val onAdmin: () -> Unit,
     private val hasAccess: Boolean,
     private val onMessage: (String) -> Unit,
 ) : (LazyListScope) -> Unit {
@@ -28,6 +28,6 @@ class LazyListContent35(
     override fun invoke(scope: LazyListScope) {
         // Argument order matches the constructor except that the receiving scope is appended at
         // the end.
-        lazyList35(upcoming, account, onOpenLesson, title, past, profile, tags, count, onTab, nowMillis, onPlans, onSignOut, hasAccess, onMessage, scope)
+        lazyList35(upcoming, account, onOpenLesson, name, all, next, live, subjects, onTab, nowMillis, onCreate, onAdmin, hasAccess, onMessage, scope)
     }
 }

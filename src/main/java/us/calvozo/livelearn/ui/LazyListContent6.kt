@@ -1,7 +1,7 @@
 /*
- * Wraps a saving flag, upcoming and past lesson lists, tags, the account, callbacks, an access
- * flag and a fixed time as lazy-list content; invoking it forwards these, with the scope last, to
- * lazyList6.
+ * Wraps a teacher flag, the Live tab's upcoming, live and opening-now lesson lists, the account,
+ * callbacks, an access flag and a fixed time as lazy-list content; invoking it forwards these,
+ * with the scope last, to lazyList6.
  */
 package us.calvozo.livelearn.ui
 
@@ -9,10 +9,10 @@ import androidx.compose.foundation.lazy.LazyListScope
 import org.json.JSONObject
 
 class LazyListContent6(
-    private val saving: Boolean,
+    private val teacher: Boolean,
     private val upcoming: List<JSONObject>,
-    private val past: List<JSONObject>,
-    private val tags: List<String>,
+    private val live: List<JSONObject>,
+    private val opening: List<JSONObject>,
     private val account: JSONObject,
     private val onOpenLesson: (String) -> Unit,
     private val onCreate: () -> Unit,
@@ -25,6 +25,6 @@ class LazyListContent6(
     override fun invoke(scope: LazyListScope) {
         // All values are captured at construction, so a changed list or time requires building a
         // new instance.
-        lazyList6(saving, upcoming, past, tags, account, onOpenLesson, onCreate, hasAccess, onTab, nowMillis, onMessage, scope)
+        lazyList6(teacher, upcoming, live, opening, account, onOpenLesson, onCreate, hasAccess, onTab, nowMillis, onMessage, scope)
     }
 }

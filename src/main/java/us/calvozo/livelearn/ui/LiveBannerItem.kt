@@ -8,9 +8,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-private class LiveBannerItem(private val live: List<JSONObject>) : @Composable (LazyItemScope) -> Unit {
+internal class LiveBannerItem(private val live: List<JSONObject>) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         LiveBanner(live.size)
     }
 }

@@ -6,6 +6,6 @@ package us.calvozo.livelearn.ui
 
 import org.json.JSONObject
 
-private class LiveItemContentType11(private val contentType: (JSONObject) -> Any?, private val items: List<JSONObject>) : (Int) -> Any? {
+internal class LiveItemContentType11(private val contentType: (JSONObject) -> Any?, private val items: List<JSONObject>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -6,6 +6,6 @@ package us.calvozo.livelearn.ui
 
 import org.json.JSONObject
 
-private class LiveItemKey10(private val key: (JSONObject) -> String, private val items: List<JSONObject>) : (Int) -> String {
+internal class LiveItemKey10(private val key: (JSONObject) -> String, private val items: List<JSONObject>) : (Int) -> String {
     override fun invoke(index: Int): String = key(items[index])
 }

@@ -6,6 +6,6 @@ package us.calvozo.livelearn.ui
 import org.json.JSONObject
 
 // Default per-item content type: none.
-private object LiveItemNoKey : (JSONObject) -> Any? {
+internal object LiveItemNoKey : (JSONObject) -> Any? {
     override fun invoke(item: JSONObject): Any? = null
 }

@@ -8,16 +8,16 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-private class LiveLessonItem(
+internal class LiveLessonItem(
     private val items: List<JSONObject>,
     private val account: JSONObject?,
     private val hasSubscriptionAccess: Boolean,
-    private val onOpenLesson: (JSONObject) -> Unit,
+    private val onOpenLesson: (String) -> Unit,
     private val now: Long,
     private val onMessage: (String) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // items must be the list the lazy list was sized from, or this lookup throws.
         val lesson = items[index]
         CompactLessonRow(lesson, account, hasSubscriptionAccess, onOpenLesson, now = now, onMessage = onMessage)

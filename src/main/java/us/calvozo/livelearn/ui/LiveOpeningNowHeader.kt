@@ -7,9 +7,9 @@ package us.calvozo.livelearn.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class LiveOpeningNowHeader(private val onTab: (String) -> Unit) : @Composable (LazyItemScope) -> Unit {
+internal class LiveOpeningNowHeader(private val onTab: (String) -> Unit) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         SectionHeader("Opening now", "Timetable") { onTab("Timetable") }
     }
 }

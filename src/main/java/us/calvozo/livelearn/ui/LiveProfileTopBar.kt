@@ -8,12 +8,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-private class LiveProfileTopBar(
+internal class LiveProfileTopBar(
     private val account: JSONObject?,
     private val onTab: (String) -> Unit,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         AppTopBar("Live", account) { onTab("Profile") }
     }
 }

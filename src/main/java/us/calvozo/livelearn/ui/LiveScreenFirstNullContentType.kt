@@ -5,7 +5,7 @@ package us.calvozo.livelearn.ui
 
 import org.json.JSONObject
 
-private object LiveScreenFirstNullContentType : (JSONObject) -> Any? {
+internal object LiveScreenFirstNullContentType : (JSONObject) -> Any? {
     private fun itemContentType(item: JSONObject) = null
 
     override fun invoke(item: JSONObject) = itemContentType(item)

@@ -5,7 +5,7 @@ package us.calvozo.livelearn.ui
 
 import org.json.JSONObject
 
-private class LiveScreenItemContentType(
+internal class LiveScreenItemContentType(
     private val contentType: (JSONObject) -> Any?,
     private val items: List<JSONObject>,
 ) : (Int) -> Any? {

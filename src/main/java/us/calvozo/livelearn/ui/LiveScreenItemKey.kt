@@ -5,7 +5,7 @@ package us.calvozo.livelearn.ui
 
 import org.json.JSONObject
 
-private class LiveScreenItemKey(
+internal class LiveScreenItemKey(
     private val key: (JSONObject) -> Any,
     private val items: List<JSONObject>,
 ) : (Int) -> Any {

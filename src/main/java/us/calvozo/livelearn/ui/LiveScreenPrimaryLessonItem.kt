@@ -8,14 +8,14 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-private class LiveScreenPrimaryLessonItem(
+internal class LiveScreenPrimaryLessonItem(
     private val items: List<JSONObject>,
     private val account: JSONObject,
     private val hasSubscriptionAccess: Boolean,
-    private val onOpenLesson: (JSONObject) -> Unit,
+    private val onOpenLesson: (String) -> Unit,
     private val now: Long,
     private val onMessage: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
     private fun LazyItemScope.rowContent(index: Int) {
         // The index must be within items or the list access throws; every other argument is passed
@@ -25,7 +25,7 @@ private class LiveScreenPrimaryLessonItem(
     }
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         scope.rowContent(index)
     }
 }

@@ -5,7 +5,7 @@ package us.calvozo.livelearn.ui
 
 import org.json.JSONObject
 
-private object LiveScreenSecondNullContentType : (JSONObject) -> Any? {
+internal object LiveScreenSecondNullContentType : (JSONObject) -> Any? {
     private fun itemContentType(item: JSONObject) = null
 
     override fun invoke(item: JSONObject) = itemContentType(item)

@@ -7,11 +7,11 @@ package us.calvozo.livelearn.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class LiveStartLessonButton(
+internal class LiveStartLessonButton(
     private val onStartLesson: () -> Unit,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         PrimaryButton("Start a live lesson", onClick = onStartLesson)
     }
 }

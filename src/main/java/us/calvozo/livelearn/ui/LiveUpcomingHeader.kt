@@ -7,9 +7,9 @@ package us.calvozo.livelearn.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class LiveUpcomingHeader(private val onTab: (String) -> Unit) : @Composable (LazyItemScope) -> Unit {
+internal class LiveUpcomingHeader(private val onTab: (String) -> Unit) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         SectionHeader("Upcoming", "Timetable") { onTab("Timetable") }
     }
 }

@@ -7,11 +7,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-private class ProfileScreenHeroItem(
+internal class ProfileScreenHeroItem(
     private val account: JSONObject,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         ProfileHero(account)
     }
 }

@@ -8,11 +8,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-private class ProfileScreenTopBarItem(
+internal class ProfileScreenTopBarItem(
     private val account: JSONObject,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         AppTopBar("Profile", account)
     }
 }

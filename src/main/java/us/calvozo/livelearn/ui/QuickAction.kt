@@ -6,7 +6,7 @@ package us.calvozo.livelearn.ui
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class QuickAction(
+internal data class QuickAction(
     val title: String,
     val subtitle: String,
     val icon: ImageVector,
