@@ -2,7 +2,7 @@ package us.calvozo.livelearn
 
 import io.livekit.android.compose.types.LocalMedia
 
-private class CameraDisableLaunch(
+internal class CameraDisableLaunch(
     private val isTeacher: Boolean,
     private val media: LocalMedia,
 ) {

@@ -2,7 +2,7 @@
  * Renders the chat composer row and routes the user's choices into state owned by the caller. The
  * plus button opens a menu that switches chatKind between "normal", "announcement" and "question".
  * The text field writes every keystroke into draft. The send button trims draft and passes it,
- * with the current chatKind, to ClassroomActivity.sendChat. No state of its own is held, so the
+ * with the current chatKind, to sendChatMessage. No state of its own is held, so the
  * row recomposes whenever any passed MutableState changes. Sending runs on the activity's
  * lifecycleScope off the main thread, and only the handling of the result returns to Main.
  */
@@ -41,7 +41,6 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Chat input row: an actions menu button, the message field and the send button.
@@ -214,21 +213,7 @@ internal fun ChatInputRowContent(
                     // read inside the coroutine, so the kind used is the value when it runs, not
                     // when the button was tapped.
                     activity.lifecycleScope.launch(Dispatchers.IO) {
-                        val sent = activity.sendChat(text, chatKind.value)
-                        // draft, status and the keyboard are UI state, so the result is applied
-                        // back on the main dispatcher.
-                        withContext(Dispatchers.Main) {
-                            if (sent) {
-                                // The draft is cleared only after a successful send, so failed
-                                // text stays in the field for another try.
-                                draft.value = ""
-                                keyboard?.hide()
-                            } else {
-                                // On failure, status takes this fixed literal rather than a string
-                                // resource.
-                                status.value = "Message not sent"
-                            }
-                        }
+                        sendChatMessage(activity, text, chatKind, keyboard, draft, status)
                     }
                 }
             },

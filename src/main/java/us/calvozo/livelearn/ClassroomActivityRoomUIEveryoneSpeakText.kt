@@ -8,6 +8,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.EveryoneSpeakText(everyoneCanSpeak: Boolean) {
+internal fun RowScope.EveryoneSpeakText(everyoneCanSpeak: Boolean) {
     Text(if (everyoneCanSpeak) "Disallow everyone to speak" else "Allow everyone to speak")
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ClassroomActivity.inviteOrRevoke(
+internal suspend fun ClassroomActivity.inviteOrRevoke(
     identity: String,
     canSpeak: Boolean,
     speakingParticipants: SnapshotStateList<String>,

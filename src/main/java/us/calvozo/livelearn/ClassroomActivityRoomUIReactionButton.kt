@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun ReactionPickerButton(showReactionPicker: MutableState<Boolean>) {
+internal fun ReactionPickerButton(showReactionPicker: MutableState<Boolean>) {
     TextButton(
         onClick = { showReactionPicker.value = false },
         content = { Text("Close") },

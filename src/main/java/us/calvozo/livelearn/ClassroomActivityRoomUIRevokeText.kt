@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun RowScope.RevokeOrInviteText(canSpeak: Boolean) {
+internal fun RowScope.RevokeOrInviteText(canSpeak: Boolean) {
     Text(
         text = if (canSpeak) "Revoke" else "Invite",
         color = if (canSpeak) Color(0xFFFCA5A5) else Color(0xFFC8F169),

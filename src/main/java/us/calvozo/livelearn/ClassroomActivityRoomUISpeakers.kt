@@ -10,7 +10,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun updateSpeakingParticipants(
+internal suspend fun updateSpeakingParticipants(
     everyoneCanSpeak: Boolean,
     speakableIdentities: List<String>,
     speakingParticipants: SnapshotStateList<String>,

@@ -12,9 +12,9 @@ import androidx.compose.ui.graphics.Color
 
 internal class FullScreenButtonText(
     private val immersiveScreen: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text(
             if (immersiveScreen.value) {
                 "Exit full screen"

@@ -7,8 +7,8 @@ package us.calvozo.livelearn
 class ItemKeyLambda(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? {
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
         return key(items[index])
     }
 }

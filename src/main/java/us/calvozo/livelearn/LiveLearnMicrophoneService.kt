@@ -29,7 +29,7 @@ class LiveLearnMicrophoneService : Service() {
         }
         // Creating a channel whose ID already exists does not add a second channel, so running
         // this on every onCreate is harmless.
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

@@ -10,7 +10,7 @@ import kotlin.Triple
 
 import kotlinx.coroutines.CoroutineScope
 
-private class RoomEventsLaunch(
+internal class RoomEventsLaunch(
     private val room: Room,
     private val networkQuality: MutableState<String>,
     private val activity: ClassroomActivity,

@@ -71,3 +71,31 @@ internal suspend fun sendChatMessage(
         withContext(Dispatchers.Main) { reportSendError(error, status) }
     }
 }
+
+/**
+ * Applies a successful send: the draft is cleared (only here, so failed text stays in the field
+ * for another try), the keyboard hides, and the composer goes back to a normal message after
+ * saying what was sent.
+ */
+internal fun sentMessageUpdate(
+    keyboard: SoftwareKeyboardController?,
+    draft: MutableState<String>,
+    chatKind: MutableState<String>,
+    status: MutableState<String>,
+) {
+    draft.value = ""
+    keyboard?.hide()
+    status.value = when (chatKind.value) {
+        "announcement" -> "Announcement sent"
+        "question" -> "Question sent"
+        else -> "Message sent"
+    }
+    chatKind.value = "normal"
+}
+
+/**
+ * Shows why a send failed, e.g. the server's "The teacher has turned off the conversation.".
+ */
+internal fun reportSendError(error: Exception, status: MutableState<String>) {
+    status.value = error.message ?: "Message not sent"
+}

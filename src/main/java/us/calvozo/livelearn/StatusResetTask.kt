@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
  */
 internal class StatusResetTask(
     private val status: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Any other status returns at once without waiting.
         if (status.value == "You can speak. Unmute to talk.") {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class SubscribedIdentitiesTask(
     private val activity: ClassroomActivity,
     private val identities: List<String>,
-) : suspend CoroutineScope.() -> Set<String> {
+) : suspend (CoroutineScope) -> Set<String> {
     /**
      * The scope argument is not used; the result is whatever set the activity returns.
      */
