@@ -21,9 +21,21 @@ import org.robolectric.shadows.ShadowLooper
 import us.calvozo.livelearn.backend.BackendStandIn
 
 fun startBackend(vararg args: String): BackendStandIn {
+    allowPatch()
     val backend = BackendStandIn.start("--port", "0", *args)
     System.setProperty("livelearn.api", "http://127.0.0.1:${backend.port()}/api/backend")
     return backend
+}
+
+/**
+ * Android's HttpURLConnection sends PATCH (saveProfile uses it); the JDK's, which runs under
+ * Robolectric, refuses it by name. Its list of names takes PATCH in the place of TRACE, which the
+ * app never sends (surefire opens java.net for this).
+ */
+private fun allowPatch() {
+    val field = java.net.HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }
+    @Suppress("UNCHECKED_CAST") val methods = field.get(null) as Array<String>
+    if ("PATCH" !in methods) methods[methods.indexOf("TRACE")] = "PATCH"
 }
 
 /** Runs the main looper until [done] holds, for at most [millis]. */
