@@ -65,7 +65,7 @@ class TabsTest {
     private fun frame() = rule.mainClock.advanceTimeBy(1_000)
     private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun top(text: String) = rule.onAllNodesWithText(text).onFirst().fetchSemanticsNode().boundsInRoot.top
-    private fun tap(text: String) { rule.onAllNodesWithText(text).onLast().performClick(); if (rule.mainClock.autoAdvance) rule.waitForIdle() else frame() }
+    private fun tap(text: String) { frame(); rule.onAllNodesWithText(text).onLast().performClick(); frame() }
     private fun tab(name: String) { rule.onNode(hasText(name) and isSelectable()).performClick(); frame() }
     private fun onTab(name: String) = rule.onNode(hasText(name) and isSelectable()).assertIsSelected()
     private fun toastAfter(action: () -> Unit): String? {
@@ -86,14 +86,14 @@ class TabsTest {
             .put("is_general_meeting", subject == null).put("is_free", free).put("duration_minutes", 60).put("starts_at", start.toString()), true)
 
     private fun signIn(email: String) {
-        rule.mainClock.autoAdvance = true
+        // Spinners and the tabs' clock run forever: frames advance only when a test says so.
+        rule.mainClock.autoAdvance = false
         tap("Sign in"); rule.onNodeWithText("Email").performTextInput(email)
         rule.onNodeWithText("Password").performTextInput(email.substringBefore("@") + "-pass-1")
-        // The tabs' clock ticks forever: from here frames advance only when a test says so.
-        rule.mainClock.autoAdvance = false; tap("Sign in")
+        tap("Sign in")
         assertTrue(idleUntil { a.screen == Screen.App }); frame()
     }
-    private fun switchTo(email: String) { a.signOut(); frame(); signIn(email) }
+    private fun switchTo(email: String) { a.signOut(); rule.waitForIdle(); frame(); signIn(email) }
 
     /** Signs [email] in on Home; lessons made by [build] are posted by the teacher beforehand. */
     private fun session(email: String, build: (() -> Unit)? = null) {
