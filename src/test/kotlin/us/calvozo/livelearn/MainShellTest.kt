@@ -55,7 +55,7 @@ class MainShellTest {
     }
     private fun frame() = rule.mainClock.advanceTimeBy(500)
     private fun shows(text: String) = frame().let { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun tap(text: String) { frame(); rule.onAllNodesWithText(text).onLast().performClick(); frame() }
+    private fun tap(text: String) { idleUntil { shows(text) }; rule.onAllNodesWithText(text).onLast().performClick(); frame() }
     private fun type(label: String, value: String) = rule.onNodeWithText(label).performTextInput(value)
     private fun signIn(a: MainActivity, email: String, password: String) {
         tap("Sign in"); type("Email", email); type("Password", password); tap("Sign in")

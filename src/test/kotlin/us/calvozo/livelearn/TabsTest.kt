@@ -65,7 +65,7 @@ class TabsTest {
     private fun frame() = rule.mainClock.advanceTimeBy(1_000)
     private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun top(text: String) = rule.onAllNodesWithText(text).onFirst().fetchSemanticsNode().boundsInRoot.top
-    private fun tap(text: String) { frame(); rule.onAllNodesWithText(text).onLast().performClick(); frame() }
+    private fun tap(text: String) { idleUntil { frame(); has(text) }; rule.onAllNodesWithText(text).onLast().performClick(); frame() }
     private fun tab(name: String) { rule.onNode(hasText(name) and isSelectable()).performClick(); frame() }
     private fun onTab(name: String) = rule.onNode(hasText(name) and isSelectable()).assertIsSelected()
     private fun toastAfter(action: () -> Unit): String? {
