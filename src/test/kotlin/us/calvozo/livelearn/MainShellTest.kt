@@ -43,11 +43,14 @@ class MainShellTest {
     private var backend: BackendStandIn? = null
     private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("livelearn_session", Context.MODE_PRIVATE)
 
-    @After fun stop() { backend?.stop() }
+    private val opened = mutableListOf<ActivityController<MainActivity>>()
+
+    // A live activity left behind keeps the next test's screen from drawing.
+    @After fun stop() { opened.forEach { it.pause().stop().destroy() }; idleUntil(300) { false }; backend?.stop() }
 
     private fun launch(vararg args: String, intent: Intent? = null): ActivityController<MainActivity> {
         backend = startBackend(*args)
-        val c = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val c = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { opened += it }
         // Spinners and the tabs' clock run forever: frames advance only when a test says so.
         rule.mainClock.autoAdvance = false
         idleUntil { c.get().screen != Screen.Boot }
@@ -69,7 +72,7 @@ class MainShellTest {
         assertTrue(shows("Sign in") && shows("Create an account"))
         val tokens = a.request("POST", "/auth/token/", JSONObject().put("email", "student@livelearn.test").put("password", "student-pass-1"), false)
         prefs.edit().putString("access", tokens.getString("access")).putString("refresh", tokens.getString("refresh")).commit()
-        val b = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val b = Robolectric.buildActivity(MainActivity::class.java).setup().also { opened += it }.get()
         assertTrue(idleUntil { b.screen == Screen.App })
     }
 

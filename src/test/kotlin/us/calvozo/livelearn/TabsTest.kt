@@ -60,7 +60,8 @@ class TabsTest {
     private val a get() = c.get()
     private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("livelearn_session", Context.MODE_PRIVATE)
 
-    @After fun stop() { if (::backend.isInitialized) backend.stop() }
+    // A live activity left behind keeps the next test's screen from drawing.
+    @After fun stop() { if (::c.isInitialized) c.pause().stop().destroy(); idleUntil(300) { false }; if (::backend.isInitialized) backend.stop() }
 
     private fun frame() = rule.mainClock.advanceTimeBy(1_000)
     private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
