@@ -191,7 +191,7 @@ class MainActivity : AppCompatActivity() {
             { first, last, phone -> saveProfile(first, last, phone) }, { subject, general, duration, isFree, topic, subtopic -> createLesson(subject, general, duration, isFree, topic, subtopic) },
             { open(Screen.Plans) }, { toast(it) },
             { toast("Administrator tools are being prepared for the native app.") })
-        Screen.Plans -> PlansScreen(subscriptionPlans, subscriptionInfo, hasSubscriptionAccess, { open(Screen.App) }, { loadSubscriptionAccess() }, { toast(it) })
+        Screen.Plans -> PlansScreen(subscriptionPlans, subscriptionInfo, !hasSubscriptionAccess, { open(Screen.App) }, { loadSubscriptionAccess() }, { toast(it) })
     } }
 
     /**

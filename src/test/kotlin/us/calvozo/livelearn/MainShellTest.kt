@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -143,11 +144,16 @@ class MainShellTest {
         val a = launch(intent = Intent().putExtra("open_plans", true)).get()
         signIn(a, "student@livelearn.test", "student-pass-1")
         assertEquals(Screen.Plans, a.screen)
-        assertTrue(shows("Choose a plan"))
+        // Unpaid: the lesson-locked wording and no active plan.
+        assertTrue(shows("VIP is required to open this lesson.") && shows("Choose a plan"))
         assertTrue(shows("12 months") || shows("12 Months"))
         tap("Choose plan")
         assertEquals("Plan payment sheet to be wired in task 9.", ShadowToast.getTextOfLatestToast())
+        backend!!.account("student@livelearn.test").put("has_access", true)
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Refresh")); tap("Refresh")
+        // Paid after Refresh: the general pitch and VIP Active.
+        rule.onNode(hasScrollAction()).performScrollToIndex(0)
+        assertTrue(idleUntil { shows("VIP Active") } && shows("Premium gives offline video downloads"))
         rule.onNodeWithContentDescription("Back").performClick(); frame()
         assertEquals(Screen.App, a.screen)
         // The plans open once: a later sign-in lands on Home.

@@ -6,8 +6,9 @@
  * --token-seconds. Lessons and their chat messages are created, stored, checked and changed by the
  * calls. The classroom calls give join data with a LiveKit-style HS256 token (signed with
  * --livekit-secret), speaking permission, ending a lesson and the subscribed identities.
- * Subscription status always answers unpaid: only tests set an account's "has_access". The update
- * check offers an APK only when --apk names a file (with --apk-version-code and --apk-version-name).
+ * Subscription status always answers unpaid: only tests set an account's "has_access", which
+ * "is_vip" follows. The update check offers an APK only when --apk names a file (with
+ * --apk-version-code and --apk-version-name).
  *
  * Run: mvn -q test-compile exec:java -Dexec.args="--port 8000"  (see README.md)
  */
@@ -187,7 +188,7 @@ public final class BackendStandIn {
             case "payments/subscription/status": {
                 need(method, "GET");
                 boolean paid = me.optBoolean("has_access");
-                return ok(200, new JSONObject().put("has_access", paid).put("is_vip", false)
+                return ok(200, new JSONObject().put("has_access", paid).put("is_vip", paid)
                     .put("subscription", paid ? new JSONObject().put("ends_on", me.optString("ends_on")) : JSONObject.NULL).put("plans", plans));
             }
             case "classrooms/subjects": need(method, "GET"); return ok(200, subjects);
