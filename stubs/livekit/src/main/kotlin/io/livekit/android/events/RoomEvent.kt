@@ -11,13 +11,14 @@ import io.livekit.android.room.participant.Participant
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
-import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.onSubscription
 
 sealed class RoomEvent(val room: Room) {
     /**
      * Data another participant sent with publishData.
      */
-    class DataReceived(room: Room, val data: ByteArray, val participant: Participant?) : RoomEvent(room)
+    class DataReceived(room: Room, val data: ByteArray) : RoomEvent(room)
 
     /**
      * A new connection quality of [participant].
@@ -26,9 +27,10 @@ sealed class RoomEvent(val room: Room) {
 }
 
 /**
- * A room's events. Collectors get the events sent after they start; none are replayed.
+ * A room's events. Collectors get [onSubscribe]'s events, then those sent after they start; none
+ * are replayed.
  */
-class EventBus<T> internal constructor() {
+class EventBus<T> internal constructor(onSubscribe: suspend FlowCollector<T>.() -> Unit) {
     internal val flow = MutableSharedFlow<T>(extraBufferCapacity = 64, onBufferOverflow = BufferOverflow.DROP_OLDEST)
-    val events: SharedFlow<T> = flow.asSharedFlow()
+    val events: SharedFlow<T> = flow.onSubscription(onSubscribe)
 }

@@ -8,7 +8,6 @@
 package io.livekit.android.room
 
 import androidx.compose.runtime.mutableStateMapOf
-import io.livekit.android.RoomOptions
 import io.livekit.android.events.EventBus
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.participant.ConnectionQuality
@@ -17,13 +16,9 @@ import io.livekit.android.room.participant.Participant
 import java.util.Base64
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-class Room internal constructor(val options: RoomOptions) {
+class Room internal constructor() {
     val localParticipant = LocalParticipant(this)
 
     private val remotes = mutableStateMapOf<Participant.Identity, Participant>()
@@ -34,10 +29,12 @@ class Room internal constructor(val options: RoomOptions) {
      */
     val remoteParticipants: Map<Participant.Identity, Participant> get() = remotes
 
-    val events = EventBus<RoomEvent>()
+    /**
+     * Each collector that starts gets the local quality first, as a server would report it.
+     */
+    val events = EventBus<RoomEvent> { emit(RoomEvent.ConnectionQualityChanged(this@Room, localParticipant, ConnectionQuality.EXCELLENT)) }
 
     private var roomName: String? = null
-    private var qualityReport: Job? = null
 
     /**
      * Checks [token] and joins its room; a bad or expired token throws.
@@ -57,21 +54,12 @@ class Room internal constructor(val options: RoomOptions) {
             members += this
         }
         roomName = name
-        // Each collector that starts gets the local quality, as a server would report it.
-        qualityReport = CoroutineScope(Dispatchers.Default).launch {
-            events.flow.subscriptionCount.collect { count ->
-                if (count > 0) {
-                    events.flow.emit(RoomEvent.ConnectionQualityChanged(this@Room, localParticipant, ConnectionQuality.EXCELLENT))
-                }
-            }
-        }
     }
 
     /**
      * Leaves the room; the others stop seeing this participant.
      */
     internal fun disconnect() {
-        qualityReport?.cancel()
         val name = roomName ?: return
         roomName = null
         synchronized(rooms) {
@@ -84,7 +72,7 @@ class Room internal constructor(val options: RoomOptions) {
 
     internal fun sendData(data: ByteArray) {
         val others = synchronized(rooms) { rooms[roomName].orEmpty().filter { it !== this } }
-        others.forEach { it.events.flow.tryEmit(RoomEvent.DataReceived(it, data, localParticipant)) }
+        others.forEach { it.events.flow.tryEmit(RoomEvent.DataReceived(it, data)) }
     }
 
     private companion object {

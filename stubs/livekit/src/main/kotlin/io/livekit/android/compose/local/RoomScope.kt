@@ -33,7 +33,7 @@ fun RoomScope(
     onError: ((Room, Exception?) -> Unit)?,
     content: @Composable (Room) -> Unit,
 ) {
-    val room = remember { Room(roomOptions) }
+    val room = remember { Room() }
     var connected by remember { mutableStateOf(false) }
     LaunchedEffect(url, token, connect) {
         if (!connect) return@LaunchedEffect

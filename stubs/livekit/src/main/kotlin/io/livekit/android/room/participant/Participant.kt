@@ -65,9 +65,8 @@ class LocalParticipant internal constructor(private val room: Room) : Participan
             throw IllegalArgumentException("Screen sharing needs the screen capture permission")
         }
         if (publications.containsKey(source)) return
-        val name = source.name.lowercase()
-        val track = if (source == Track.Source.CAMERA) LocalVideoTrack(name, LocalVideoTrackOptions()) else Track(name, source)
-        publications[source] = TrackPublication(track, source)
+        val track = if (source == Track.Source.CAMERA) LocalVideoTrack(LocalVideoTrackOptions()) else Track()
+        publications[source] = TrackPublication(track)
     }
 }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for LiveKit's tracks and publications (the real SDK needs WebRTC native libraries and a
- * media server, see stubs/livekit/README.md). A track is only a name and a source; no media flows.
+ * media server, see stubs/livekit/README.md). No media flows.
  */
 package io.livekit.android.room.track
 
@@ -11,7 +11,7 @@ import androidx.compose.runtime.setValue
 /**
  * A published track of one source.
  */
-open class Track internal constructor(val name: String, val source: Source) {
+open class Track internal constructor() {
     /**
      * Where a track comes from.
      */
@@ -21,7 +21,7 @@ open class Track internal constructor(val name: String, val source: Source) {
 /**
  * A camera track of the local participant; its [options] tell which camera it uses.
  */
-class LocalVideoTrack internal constructor(name: String, options: LocalVideoTrackOptions) : Track(name, Source.CAMERA) {
+class LocalVideoTrack internal constructor(options: LocalVideoTrackOptions) : Track() {
     /**
      * Compose state, so a placeholder showing the position redraws after a switch.
      */
@@ -57,4 +57,4 @@ data class LocalAudioTrackOptions(
 /**
  * One source published by a participant, with its track.
  */
-class TrackPublication internal constructor(val track: Track?, val source: Track.Source)
+class TrackPublication internal constructor(val track: Track?)
