@@ -32,7 +32,6 @@ import java.net.URL
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.json.JSONObject
 import us.calvozo.livelearn.ui.BrandMark
 import us.calvozo.livelearn.ui.Emerald
 import us.calvozo.livelearn.ui.GradientButton
@@ -50,23 +49,13 @@ import us.calvozo.livelearn.ui.SystemBars
 data class AppUpdate(val versionName: String, val versionCode: Int, val apkUrl: String)
 
 /**
- * One GET of `$API/app/latest/`. A reply without version_code means nothing is published and
- * gives null, as does a non-2xx reply; network errors are thrown for the caller to treat as no
- * update.
+ * One GET of `$API/app/latest/` through [MainActivity.request]. A reply without version_code means
+ * nothing is published and gives null; a non-2xx reply and network errors are thrown for the
+ * caller to treat as no update.
  */
-suspend fun checkLatestLiveLearnUpdate(): AppUpdate? = withContext(Dispatchers.IO) {
-    val connection = URL("$API/app/latest/").openConnection() as HttpURLConnection
-    try {
-        connection.connectTimeout = 15000
-        connection.readTimeout = 15000
-        connection.setRequestProperty("Accept", "application/json")
-        if (connection.responseCode !in 200..299) return@withContext null
-        val json = JSONObject(connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }.ifBlank { "{}" })
-        if (!json.has("version_code")) return@withContext null
-        AppUpdate(json.optString("version_name"), json.optInt("version_code"), json.optString("apk_url"))
-    } finally {
-        connection.disconnect()
-    }
+suspend fun MainActivity.checkLatestLiveLearnUpdate(): AppUpdate? = withContext(Dispatchers.IO) {
+    val json = request("GET", "app/latest/", null, false)
+    if (json.has("version_code")) AppUpdate(json.optString("version_name"), json.optInt("version_code"), json.optString("apk_url")) else null
 }
 
 /**
