@@ -70,9 +70,7 @@ fun HomeScreen(
     @Suppress("UNCHECKED_CAST")
     (@Composable {
         val all = remember(lessons) { lessons.toLessonList().sortedBy { it.startMillis() } }
-        val open = all.filter { it.isAvailable(nowMillis) }
-        val live = open.filter { it.isLive(nowMillis) }
-        val upcoming = open.filterNot { it.isLive(nowMillis) }
+        val (live, upcoming) = all.filter { it.isAvailable(nowMillis) }.partition { it.isLive(nowMillis) }
         val subjects = all.map { it.optString("subject_name") }.filter { it.isNotBlank() }.distinct().size
         LazyColumn(
             Modifier.fillMaxSize(),
