@@ -29,8 +29,8 @@ rm -rf $T/res-merged $T/generated-sources/r
 mkdir -p $T/res-merged $T/generated-sources/r
 M=$T/res-merged
 # aapt v1 mishandles attrs declared inside <declare-styleable> of a second -S (overlay) dir, so everything is
-# merged into ONE res dir: values* files get a per-library name, other files: first one wins (app first).
-merge_res() { # $1 = res dir, $2 = unique prefix
+# merged into ONE res dir: values* by merge_values.py, other files: first one wins (app first).
+merge_res() { # $1 = res dir
   local rd name v f
   for rd in "$1"/*; do
     [ -d "$rd" ] || continue
@@ -38,22 +38,19 @@ merge_res() { # $1 = res dir, $2 = unique prefix
     v=$(echo "$name" | grep -o -- '-v[0-9][0-9]*' | tr -d 'v-' || true)
     if [ -n "$v" ] && [ "$v" -gt $MAXV ]; then continue; fi   # aapt v1 / API 29 framework can't read them
     mkdir -p "$M/$name"
+    [[ $name == values* ]] && continue
     for f in "$rd"/*; do
-      if [[ $name == values* ]]; then
-        : # values are merged by merge_values.py
-      elif [ ! -e "$M/$name/$(basename "$f")" ]; then
-        cp "$f" "$M/$name/"
-      fi
+      [ -e "$M/$name/$(basename "$f")" ] || cp "$f" "$M/$name/"
     done
   done
 }
-merge_res src/main/res app
+merge_res src/main/res
 resdirs=(src/main/res)
 pkgs=()
 for d in $T/aar/* $T/aar-test/*; do
   [ -f "$d/AndroidManifest.xml" ] || continue
   pkg=$(tr '\n' ' ' < "$d/AndroidManifest.xml" | sed -n 's/.*package="\([^"]*\)".*/\1/p')
-  if [ -d "$d/res" ]; then merge_res "$d/res" "$(basename "$d")"; resdirs+=("$d/res"); fi
+  if [ -d "$d/res" ]; then merge_res "$d/res"; resdirs+=("$d/res"); fi
   if [ -s "$d/R.txt" ] && [ -n "$pkg" ]; then pkgs+=("$pkg"); fi
 done
 # values: dedupe (first wins), aapt2-only syntax rewritten
