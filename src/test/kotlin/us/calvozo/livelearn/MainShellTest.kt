@@ -103,7 +103,7 @@ class MainShellTest {
         val apk = File(javaClass.getResource("/apk/other-11.apk")!!.toURI())
         val a = launch("--apk", apk.path, "--apk-version-code", "11", "--apk-version-name", "1.4.0").get()
         tap("Update now")
-        idleUntil { shows("Wrong update APK.") }
+        assertTrue(idleUntil { shows("Wrong update APK.") })
         assertTrue(shows("Try again"))
         assertTrue(shadowOf(a).peekNextStartedActivity() == null)
     }
@@ -146,7 +146,7 @@ class MainShellTest {
         assertEquals(Screen.Plans, a.screen)
         // Unpaid: the lesson-locked wording and no active plan.
         assertTrue(shows("VIP is required to open this lesson.") && shows("Choose a plan"))
-        assertTrue(shows("12 months") || shows("12 Months"))
+        assertTrue(shows("12 months"))
         tap("Choose plan")
         assertEquals("Plan payment sheet to be wired in task 9.", ShadowToast.getTextOfLatestToast())
         backend!!.account("student@livelearn.test").put("has_access", true)

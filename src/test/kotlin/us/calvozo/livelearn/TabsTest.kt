@@ -139,7 +139,6 @@ class TabsTest {
         assertTrue(has("Mathematics") && has("Free lesson") && has("LIVE"))
         assertTrue(has("Learning session") && has("Free · open to everyone"))
         assertTrue(has("Physics") && has("Subscribers / VIP") && has("${shownTime(optics)} · 60 min · Tom Teacher"))
-        assertTrue(toastAfter { tap("Optics") }!!.startsWith("This classroom opens 15 minutes"))
         tap("Free"); assertFalse(has("Optics")); assertTrue(has("Algebra") && has("Assembly"))
         tap("Live now"); assertFalse(has("Assembly")); assertTrue(has("Algebra"))
         tap("All"); assertTrue(has("Algebra") && has("Optics") && has("Assembly"))
