@@ -202,7 +202,9 @@ class ClassroomTest {
         val (t, s) = classroom()
         type(t, "Hello class"); tap(t, "Send")
         see(s, "Tom Teacher: Hello class", 4_000)
-        type(s, "Hi teacher"); tap(s, "Send")
+        // The keyboard's send key sends as the button does.
+        type(s, "Hi teacher")
+        nodes(s.window.decorView).first { SemanticsActions.OnImeAction in it.config }.config[SemanticsActions.OnImeAction].action!!()
         see(t, "Sam Student: Hi teacher", 4_000); see(s, "You: Hi teacher")
         tap(s, "More chat options")
         val menu = texts(windows().last())
