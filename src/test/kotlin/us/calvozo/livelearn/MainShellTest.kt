@@ -146,7 +146,8 @@ class MainShellTest {
         assertEquals(Screen.Plans, a.screen)
         // Unpaid: the lesson-locked wording and no active plan.
         assertTrue(shows("VIP is required to open this lesson.") && shows("Choose a plan"))
-        assertTrue(shows("12 months"))
+        // Two plans of one length (the stand-in's 1 month in UGX and in USD) each get a card.
+        assertTrue(shows("12 months") && shows("UGX 50,000") && shows("USD 15"))
         tap("Choose plan")
         assertEquals("Plan payment sheet to be wired in task 9.", ShadowToast.getTextOfLatestToast())
         backend!!.account("student@livelearn.test").put("has_access", true)

@@ -195,10 +195,10 @@ fun PlansScreen(
             Eyebrow("Plans")
         }
 
-        // Cards follow the order of the JSON array. Each card is keyed by its months value so it
-        // keeps its identity when the list changes between recompositions.
-        planList.forEach { option ->
-            item(key = "plan-${option.months}") {
+        // Cards follow the order of the JSON array. Each card is keyed by its place in it, since
+        // two plans (in two currencies, say) may share a months value.
+        planList.forEachIndexed { index, option ->
+            item(key = "plan-$index") {
                 // The two-month plan is always the one marked as best value, whatever its price.
                 // If no two-month plan exists, no card is highlighted.
                 PlanCard(
