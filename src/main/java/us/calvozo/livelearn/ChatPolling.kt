@@ -80,6 +80,8 @@ internal suspend fun ClassroomActivity.pollChatMessages(
                         screenShareMessage.value = sender to messageBody
                     }
                 }
+            } else {
+                hasLoadedMessages.value = true
             }
             // Rebuilt from the full response each poll, so the list mirrors the server; entries
             // with blank text are skipped.

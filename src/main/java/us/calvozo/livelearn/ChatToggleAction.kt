@@ -23,8 +23,9 @@ internal class ChatToggleAction(
 ) : suspend () -> Unit {
 
     override suspend operator fun invoke() {
+        var connection: HttpURLConnection? = null
         try {
-            val connection = (apiUrl("classrooms/lessons/${activity.lessonId}/messages")
+            connection = (apiUrl("classrooms/lessons/${activity.lessonId}/messages")
                 .openConnection() as HttpURLConnection)
                 .apply {
                     requestMethod = "POST"
@@ -51,15 +52,14 @@ internal class ChatToggleAction(
             // A 2xx code reads the success stream; any other code reads the error stream so the
             // server's message can be parsed.
             val body = (if (code in 200..299) connection.inputStream else connection.errorStream)
-                .bufferedReader()
-                .use { it.readText() }
-            connection.disconnect()
+                ?.bufferedReader()
+                ?.use { it.readText() }
             if (code !in 200..299) {
                 // The message comes from the detail field: a body of {"detail":"Lesson closed"}
                 // gives "Lesson closed", while a body that isn't JSON, or has a blank detail,
                 // falls back to the default text.
                 throw IllegalStateException(
-                    runCatching { JSONObject(body).optString("detail") }
+                    runCatching { JSONObject(body.orEmpty()).optString("detail") }
                         .getOrNull()
                         .orEmpty()
                         .ifBlank { "Could not update chat setting" }
@@ -72,6 +72,9 @@ internal class ChatToggleAction(
             withContext(Dispatchers.Main) {
                 EnableChatError(e, status).invoke()
             }
+        } finally {
+            // Released whether the exchange ends in a reply or throws midway.
+            connection?.disconnect()
         }
     }
 }

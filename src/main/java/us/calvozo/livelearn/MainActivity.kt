@@ -29,6 +29,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Instant
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -425,6 +426,8 @@ class MainActivity : AppCompatActivity() {
                 // Exceptions thrown inside success are caught below and handled like request
                 // failures.
                 success(data)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 busy = false
                 creating = false

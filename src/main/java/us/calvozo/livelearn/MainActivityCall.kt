@@ -5,6 +5,7 @@
  */
 package us.calvozo.livelearn
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -24,6 +25,8 @@ internal suspend fun MainActivity.callApi(
         // failure.
         success(result)
         return
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         error
     }
@@ -34,6 +37,8 @@ internal suspend fun MainActivity.callApi(
             val result = withContext(Dispatchers.IO) { request(method, path, body, auth) }
             success(result)
             return
+        } catch (retryError: CancellationException) {
+            throw retryError
         } catch (retryError: Exception) {
             latestError = retryError
         }

@@ -139,7 +139,7 @@ fun JSONObject.roleLabel(): String =
     roleLabel(optString("role"))
 
 fun roleLabel(role: String): String =
-    when (role.uppercase(Locale.getDefault())) {
+    when (role.uppercase(Locale.ROOT)) {
         "LECTURER", "TEACHER" -> "Teacher"
         "ADMIN" -> "Administrator"
         else -> "Student"
