@@ -11,6 +11,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import io.livekit.android.compose.types.TrackReference
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -30,8 +31,8 @@ internal suspend fun ClassroomActivity.pollChatMessages(
     chatEnabled: MutableState<Boolean>,
     status: MutableState<String>,
 ) {
-    // Loops until the calling coroutine is cancelled, at which point the next delay throws and
-    // ends it.
+    // Loops until the calling coroutine is cancelled, at which point the request in flight or the
+    // next delay throws and ends it.
     while (true) {
         try {
             val payload = withContext(Dispatchers.IO) {
@@ -94,6 +95,8 @@ internal suspend fun ClassroomActivity.pollChatMessages(
             }
             // A missing flag leaves chat enabled.
             chatEnabled.value = payload.optBoolean("conversation_enabled", true)
+        } catch (exc: CancellationException) {
+            throw exc
         } catch (exc: Exception) {
             status.value = exc.localizedMessage ?: "Could not refresh classroom messages"
         }
