@@ -2,9 +2,10 @@
  * Renders the chat composer row and routes the user's choices into state owned by the caller. The
  * plus button opens a menu that switches chatKind between "normal", "announcement" and "question".
  * The text field writes every keystroke into draft. The send button, like the keyboard's send
- * key, trims draft and passes it, with the current chatKind, to sendChatMessage. No state of its own is held, so the
- * row recomposes whenever any passed MutableState changes. Sending runs on the activity's
- * lifecycleScope off the main thread, and only the handling of the result returns to Main.
+ * key, trims draft and passes it, with the current chatKind, to sendChatMessage. No state of its
+ * own is held, so the row recomposes whenever any passed MutableState changes. Sending runs on the
+ * activity's lifecycleScope off the main thread, and only the handling of the result returns to
+ * Main.
  */
 package us.calvozo.livelearn
 
