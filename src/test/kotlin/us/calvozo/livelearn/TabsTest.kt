@@ -247,7 +247,8 @@ class TabsTest {
         rule.onNodeWithText("Title").performTextInput("Ignored"); tap("Subscribers"); tap("General meeting")
         assertTrue(has("Free and open to everyone."))
         val start = rule.onNodeWithText("Start general meeting").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
-        rule.runOnUiThread { start(); start() }
+        // The stand-in serves under its own lock, so holding it keeps the first start in flight for the second tap.
+        synchronized(backend) { rule.runOnUiThread { start(); start() } }
         assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "Your lesson is live." })
         val all = lessons(); assertEquals(1, all.length())
         val posted = all.getJSONObject(0)
