@@ -496,11 +496,12 @@ class ClassroomActivity : AppCompatActivity() {
                             }
                         }
                         ControlButton(if (camera.value) "Stop camera" else "Start camera", camera.value) {
+                            val toggle = { scope.launch { runCatching { toggleCamera(media, camera) }.onFailure { status.value = it.message ?: "Camera error" } } }
                             if (camera.value) {
-                                scope.launch { runCatching { toggleCamera(media, camera) }.onFailure { status.value = it.message ?: "Camera error" } }
+                                toggle()
                             } else {
                                 askMedia(Manifest.permission.CAMERA) { granted ->
-                                    if (granted) scope.launch { runCatching { toggleCamera(media, camera) }.onFailure { status.value = it.message ?: "Camera error" } }
+                                    if (granted) toggle()
                                     else status.value = "Camera permission denied"
                                 }
                             }
