@@ -1,7 +1,7 @@
 /*
  * The Classes tab: every lesson as a card in start order, with two filter pills (free lessons,
  * lessons live now) that narrow the list. ClassesScreen is called in lowered form by
- * AppScreenTabContent; lazyList30 is the list LazyListContent30 builds.
+ * AppScreenTabContent; classesList is the list ClassesListContent builds.
  */
 package us.calvozo.livelearn.ui
 
@@ -48,12 +48,12 @@ fun ClassesScreen(
             Modifier.fillMaxSize(),
             contentPadding = PaddingValues(20.dp, 12.dp, 20.dp, 24.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
-            content = LazyListContent30(all, account, onOpenLesson, freeOnly, liveOnly, classes, hasSubscriptionAccess, onTab, nowMillis, onMessage),
+            content = ClassesListContent(all, account, onOpenLesson, freeOnly, liveOnly, classes, hasSubscriptionAccess, onTab, nowMillis, onMessage),
         )
     } as (Composer, Int) -> Unit)(composer, i)
 }
 
-internal fun lazyList30(
+internal fun classesList(
     lessons: List<JSONObject>,
     account: JSONObject,
     onOpenLesson: (String) -> Unit,

@@ -2,7 +2,7 @@
  * The Home tab: top bar, greeting with the live or next class, the hero card (join when allowed,
  * links to Timetable and Classes), quick actions chosen by role, and the Up next list. HomeScreen
  * is called in lowered form by AppScreenTabContent, so it takes the composer and runs its body
- * through a composable lambda; lazyList35 is the list LazyListContent35 builds.
+ * through a composable lambda; homeList is the list HomeListContent builds.
  */
 package us.calvozo.livelearn.ui
 
@@ -76,7 +76,7 @@ fun HomeScreen(
             Modifier.fillMaxSize(),
             contentPadding = PaddingValues(20.dp, 12.dp, 20.dp, 24.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
-            content = LazyListContent35(
+            content = HomeListContent(
                 upcoming, account, onOpenLesson, account.firstName(), all, upcoming.firstOrNull(), live, subjects,
                 onTab, nowMillis, onCreate, onAdmin, hasSubscriptionAccess, onMessage,
             ),
@@ -84,7 +84,7 @@ fun HomeScreen(
     } as (Composer, Int) -> Unit)(composer, i)
 }
 
-internal fun lazyList35(
+internal fun homeList(
     upcoming: List<JSONObject>,
     account: JSONObject,
     onOpenLesson: (String) -> Unit,
@@ -108,7 +108,7 @@ internal fun lazyList35(
         item { HomeQuickActions(account, onTab, onCreate, onAdmin)(this) }
         if (upcoming.isNotEmpty()) {
             item { HomeUpNextHeader(onTab)(this) }
-            items(upcoming.size, key = HomeItemKey({ it.optString("id") }, upcoming), contentType = HomeItemContentType(HomeNullItemKey, upcoming)) {
+            items(upcoming.size, key = HomeItemKey({ it.optString("id") }, upcoming), contentType = HomeItemContentType(HomeNullContentType, upcoming)) {
                 HomeLessonItem(upcoming, account, hasAccess, onOpenLesson, nowMillis, onMessage)(this, it)
             }
         }

@@ -2,7 +2,7 @@
  * The Live tab: a banner with the number of lessons live now, "Start a live lesson" for teachers,
  * the live lessons as cards, those opening now (joinable but not started), the empty state
  * linking to the timetable when neither exists, and the upcoming lessons. LiveScreen is called in
- * lowered form by AppScreenTabContent; lazyList6 is the list LazyListContent6 builds.
+ * lowered form by AppScreenTabContent; liveList is the list LiveListContent builds.
  */
 package us.calvozo.livelearn.ui
 
@@ -68,7 +68,7 @@ fun LiveScreen(
             Modifier.fillMaxSize(),
             contentPadding = PaddingValues(20.dp, 12.dp, 20.dp, 24.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
-            content = LazyListContent6(
+            content = LiveListContent(
                 account.roleLabel() == "Teacher", upcoming, live, opening, account, onOpenLesson, onCreate,
                 hasSubscriptionAccess, onTab, nowMillis, onMessage,
             ),
@@ -76,7 +76,7 @@ fun LiveScreen(
     } as (Composer, Int) -> Unit)(composer, i)
 }
 
-internal fun lazyList6(
+internal fun liveList(
     teacher: Boolean,
     upcoming: List<JSONObject>,
     live: List<JSONObject>,
@@ -94,19 +94,19 @@ internal fun lazyList6(
         item { LiveProfileTopBar(account, onTab)(this) }
         item { LiveBannerItem(live)(this) }
         if (teacher) item { LiveStartLessonButton(onCreate)(this) }
-        items(live.size, key = LiveItemKey2({ it.optString("id") }, live), contentType = LiveItemContentType3(LiveItemNoKey, live)) {
+        items(live.size, key = LiveNowItemKey({ it.optString("id") }, live), contentType = LiveNowItemContentType(LiveNowNullContentType, live)) {
             LiveScreenPrimaryLessonItem(live, account, hasAccess, onOpenLesson, nowMillis, onMessage)(this, it)
         }
         if (opening.isNotEmpty()) {
             item { LiveOpeningNowHeader(onTab)(this) }
-            items(opening.size, key = LiveItemKey10({ it.optString("id") }, opening), contentType = LiveItemContentType11(LiveScreenFirstNullContentType, opening)) {
+            items(opening.size, key = OpeningNowItemKey({ it.optString("id") }, opening), contentType = OpeningNowItemContentType(OpeningNowNullContentType, opening)) {
                 LiveScreenSecondaryLessonItem(opening, account, hasAccess, onOpenLesson, nowMillis, onMessage)(this, it)
             }
         }
         if (live.isEmpty() && opening.isEmpty()) item { LiveEmptyStateItem(onTab)(this) }
         if (upcoming.isNotEmpty()) {
             item { LiveUpcomingHeader(onTab)(this) }
-            items(upcoming.size, key = LiveScreenItemKey({ it.optString("id") }, upcoming), contentType = LiveScreenItemContentType(LiveScreenSecondNullContentType, upcoming)) {
+            items(upcoming.size, key = LiveScreenItemKey({ it.optString("id") }, upcoming), contentType = LiveScreenItemContentType(UpcomingNullContentType, upcoming)) {
                 LiveLessonItem(upcoming, account, hasAccess, onOpenLesson, nowMillis, onMessage)(this, it)
             }
         }

@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
  * Each property is created once with the object, so every caller shares the same lambda instance.
  */
 internal object PlansScreenSingletons {
-  val lambda1: @Composable LazyItemScope.() -> Unit = {
+  val membershipCard: @Composable LazyItemScope.() -> Unit = {
         Box(
           modifier = Modifier
             .fillMaxWidth()
@@ -56,16 +56,16 @@ internal object PlansScreenSingletons {
           }
         }
       }
-  val lambda2: @Composable LazyItemScope.() -> Unit = {
+  val chooseAPlanHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader("Choose a plan")
       }
   /**
    * Takes RowScope rather than LazyItemScope, so it is meant for a row slot, not a list item.
    */
-  val lambda3: @Composable RowScope.() -> Unit = {
+  val refreshLabel: @Composable RowScope.() -> Unit = {
         Text("Refresh", color = Emerald, fontWeight = FontWeight.Bold)
       }
-  val lambda4: @Composable LazyItemScope.() -> Unit = {
+  val poweredByFooter: @Composable LazyItemScope.() -> Unit = {
         PoweredByOrion()
       }
 }

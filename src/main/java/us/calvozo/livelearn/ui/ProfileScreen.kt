@@ -1,7 +1,8 @@
 /*
  * The Profile tab: the hero with name and role, the subscription card leading to the plans, the
  * personal-details form, sign out behind a confirmation dialog, and the legal links. ProfileScreen
- * is called in lowered form by AppScreenTabContent; lazyList3 is the list LazyListContent3 builds.
+ * is called in lowered form by AppScreenTabContent; profileList is the list ProfileListContent
+ * builds.
  */
 package us.calvozo.livelearn.ui
 
@@ -67,7 +68,7 @@ fun ProfileScreen(
             Modifier.fillMaxSize(),
             contentPadding = PaddingValues(20.dp, 12.dp, 20.dp, 24.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
-            content = LazyListContent3(account, first, last, phone, hasSubscriptionAccess, onSaveProfile, saving, onPlans, confirmSignOut, onOpenUri),
+            content = ProfileListContent(account, first, last, phone, hasSubscriptionAccess, onSaveProfile, saving, onPlans, confirmSignOut, onOpenUri),
         )
         if (confirmSignOut.value) {
             AlertDialog(
@@ -83,7 +84,7 @@ fun ProfileScreen(
     } as (Composer, Int) -> Unit)(composer, i)
 }
 
-internal fun lazyList3(
+internal fun profileList(
     account: JSONObject,
     first: MutableState<String>,
     last: MutableState<String>,

@@ -1,7 +1,7 @@
 /*
  * The Timetable tab: lessons not yet ended, grouped by day (Today, Tomorrow, then dates), each as
  * a row with its time. TimetableScreen is called in lowered form by AppScreenTabContent;
- * lazyList0 is the list LazyListContent0 builds.
+ * timetableList is the list TimetableListContent builds.
  */
 package us.calvozo.livelearn.ui
 
@@ -45,12 +45,12 @@ fun TimetableScreen(
             Modifier.fillMaxSize(),
             contentPadding = PaddingValues(20.dp, 12.dp, 20.dp, 24.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
-            content = LazyListContent0(list, days, account, onTab, hasSubscriptionAccess, onOpenLesson, nowMillis, onMessage),
+            content = TimetableListContent(list, days, account, onTab, hasSubscriptionAccess, onOpenLesson, nowMillis, onMessage),
         )
     } as (Composer, Int) -> Unit)(composer, i)
 }
 
-internal fun lazyList0(
+internal fun timetableList(
     list: List<JSONObject>,
     map: Map<String, StudentClassScheduleEntry>,
     account: JSONObject,

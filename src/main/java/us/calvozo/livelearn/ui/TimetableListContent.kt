@@ -1,14 +1,14 @@
 /*
  * Captures JSON items, a map of StudentClassScheduleEntry values, the account, callbacks, an
  * access flag and a fixed time as lazy-list content; invoking it forwards them all, with the
- * LazyListScope last, to lazyList0.
+ * LazyListScope last, to timetableList.
  */
 package us.calvozo.livelearn.ui
 
 import androidx.compose.foundation.lazy.LazyListScope
 import org.json.JSONObject
 
-class LazyListContent0(
+class TimetableListContent(
     private val list: List<JSONObject>,
     private val map: Map<String, StudentClassScheduleEntry>,
     private val account: JSONObject,
@@ -20,6 +20,6 @@ class LazyListContent0(
 ) : (LazyListScope) -> Unit {
 
     override fun invoke(scope: LazyListScope) {
-        lazyList0(list, map, account, onItem, hasAccess, onLesson, nowMillis, onMessage, scope)
+        timetableList(list, map, account, onItem, hasAccess, onLesson, nowMillis, onMessage, scope)
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Holds lessons, the filtered classes, the account, the two filter state holders (free only, live
  * only), callbacks and a time for use as lazy-list content; invoking it forwards them unchanged to
- * lazyList30 with the scope appended last.
+ * classesList with the scope appended last.
  */
 package us.calvozo.livelearn.ui
 
@@ -9,7 +9,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-class LazyListContent30(
+class ClassesListContent(
     private val lessons: List<JSONObject>,
     private val account: JSONObject,
     private val onOpenLesson: (String) -> Unit,
@@ -25,6 +25,6 @@ class LazyListContent30(
     override fun invoke(scope: LazyListScope) {
         // nowMillis is a plain Long fixed at construction, unlike the state holders, so a later
         // time needs a new instance.
-        lazyList30(lessons, account, onOpenLesson, freeOnly, liveOnly, classes, hasAccess, onTab, nowMillis, onMessage, scope)
+        classesList(lessons, account, onOpenLesson, freeOnly, liveOnly, classes, hasAccess, onTab, nowMillis, onMessage, scope)
     }
 }

@@ -6,6 +6,6 @@ package us.calvozo.livelearn.ui
 import org.json.JSONObject
 
 // Default per-item content type: none.
-internal object LiveItemNoKey : (JSONObject) -> Any? {
+internal object LiveNowNullContentType : (JSONObject) -> Any? {
     override fun invoke(item: JSONObject): Any? = null
 }

@@ -3,6 +3,6 @@
  */
 package us.calvozo.livelearn.ui
 
-object HomeNullItemKey : (Any?) -> Any? {
+object HomeNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -1,14 +1,14 @@
 /*
  * Wraps a teacher flag, the Live tab's upcoming, live and opening-now lesson lists, the account,
  * callbacks, an access flag and a fixed time as lazy-list content; invoking it forwards these,
- * with the scope last, to lazyList6.
+ * with the scope last, to liveList.
  */
 package us.calvozo.livelearn.ui
 
 import androidx.compose.foundation.lazy.LazyListScope
 import org.json.JSONObject
 
-class LazyListContent6(
+class LiveListContent(
     private val teacher: Boolean,
     private val upcoming: List<JSONObject>,
     private val live: List<JSONObject>,
@@ -25,6 +25,6 @@ class LazyListContent6(
     override fun invoke(scope: LazyListScope) {
         // All values are captured at construction, so a changed list or time requires building a
         // new instance.
-        lazyList6(teacher, upcoming, live, opening, account, onOpenLesson, onCreate, hasAccess, onTab, nowMillis, onMessage, scope)
+        liveList(teacher, upcoming, live, opening, account, onOpenLesson, onCreate, hasAccess, onTab, nowMillis, onMessage, scope)
     }
 }

@@ -1,11 +1,11 @@
 /*
- * Gives every lesson a null content type, whatever the object holds.
+ * Gives every lesson a null content type, ignoring the object's contents.
  */
 package us.calvozo.livelearn.ui
 
 import org.json.JSONObject
 
-internal object LiveScreenFirstNullContentType : (JSONObject) -> Any? {
+internal object UpcomingNullContentType : (JSONObject) -> Any? {
     private fun itemContentType(item: JSONObject) = null
 
     override fun invoke(item: JSONObject) = itemContentType(item)

@@ -6,6 +6,6 @@ package us.calvozo.livelearn.ui
 
 import org.json.JSONObject
 
-internal class LiveItemContentType3(private val contentType: (JSONObject) -> Any?, private val items: List<JSONObject>) : (Int) -> Any? {
+internal class LiveNowItemContentType(private val contentType: (JSONObject) -> Any?, private val items: List<JSONObject>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -5,6 +5,6 @@ package us.calvozo.livelearn.ui
 
 import org.json.JSONObject
 
-internal class LiveItemKey2(private val key: (JSONObject) -> String, private val items: List<JSONObject>) : (Int) -> String {
+internal class LiveNowItemKey(private val key: (JSONObject) -> String, private val items: List<JSONObject>) : (Int) -> String {
     override fun invoke(index: Int): String = key(items[index])
 }

@@ -1,14 +1,14 @@
 /*
  * Carries the Home tab's lesson lists (upcoming, all, live), the greeting name, account, next
  * lesson, subject count, a fixed time and navigation, create and admin callbacks as lazy-list
- * content; invoking it passes everything to lazyList35, scope last.
+ * content; invoking it passes everything to homeList, scope last.
  */
 package us.calvozo.livelearn.ui
 
 import androidx.compose.foundation.lazy.LazyListScope
 import org.json.JSONObject
 
-class LazyListContent35(
+class HomeListContent(
     private val upcoming: List<JSONObject>,
     private val account: JSONObject,
     private val onOpenLesson: (String) -> Unit,
@@ -28,6 +28,6 @@ class LazyListContent35(
     override fun invoke(scope: LazyListScope) {
         // Argument order matches the constructor except that the receiving scope is appended at
         // the end.
-        lazyList35(upcoming, account, onOpenLesson, name, all, next, live, subjects, onTab, nowMillis, onCreate, onAdmin, hasAccess, onMessage, scope)
+        homeList(upcoming, account, onOpenLesson, name, all, next, live, subjects, onTab, nowMillis, onCreate, onAdmin, hasAccess, onMessage, scope)
     }
 }

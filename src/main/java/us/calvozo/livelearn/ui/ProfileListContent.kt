@@ -1,7 +1,7 @@
 /*
  * Captures the account, the first name, last name and phone field states, save and plans
  * callbacks, a saving flag, the sign-out confirmation flag and the legal-link opener as lazy-list
- * content; invoking it hands them, with the LazyListScope last, to lazyList3.
+ * content; invoking it hands them, with the LazyListScope last, to profileList.
  */
 package us.calvozo.livelearn.ui
 
@@ -9,7 +9,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-class LazyListContent3(
+class ProfileListContent(
     private val account: JSONObject,
     private val first: MutableState<String>,
     private val last: MutableState<String>,
@@ -23,8 +23,8 @@ class LazyListContent3(
 ) : (LazyListScope) -> Unit {
 
     override fun invoke(scope: LazyListScope) {
-        // The MutableState holders themselves are passed, not their values, so lazyList3 reads and
-        // writes their current values when it runs.
-        lazyList3(account, first, last, phone, hasAccess, onSave, saving, onPlans, confirmSignOut, onOpenLegal, scope)
+        // The MutableState holders themselves are passed, not their values, so profileList reads
+        // and writes their current values when it runs.
+        profileList(account, first, last, phone, hasAccess, onSave, saving, onPlans, confirmSignOut, onOpenLegal, scope)
     }
 }
