@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 /**
  * Backend base URL, read on each use from the System property "livelearn.api" (runs and tests
- * point it at the stand-in), else the first commit's value.
+ * point it at the stand-in), else the built-in address.
  */
 val API: String get() = System.getProperty("livelearn.api") ?: "https://app.example/api/backend"
 

@@ -427,7 +427,7 @@ class ClassroomActivity : AppCompatActivity() {
                             .toString()
                             .toByteArray(Charsets.UTF_8)
                     )
-                    `RoomUI$addReaction`(reactionFeed, activity, "You", reaction)
+                    addReaction(reactionFeed, activity, "You", reaction)
                     status.value = "You reacted $reaction"
                 }.onFailure { status.value = "Could not send reaction" }
             }
@@ -631,7 +631,7 @@ class ClassroomActivity : AppCompatActivity() {
             scope.items(
                 identities.size,
                 key = ItemKeyLambda({ it.toString() }, identities),
-                contentType = ItemContentTypeLambda(ItemKeyNull, identities),
+                contentType = ItemContentTypeLambda(ItemContentTypeNull, identities),
             ) { index ->
                 val activity = LocalContext.current as ClassroomActivity
                 val identity = identities[index]
@@ -659,7 +659,7 @@ class ClassroomActivity : AppCompatActivity() {
         /**
          * Shows [reaction] from [sender] in the stage's feed for five seconds.
          */
-        fun `RoomUI$addReaction`(
+        fun addReaction(
             reactionFeed: SnapshotStateList<Triple<String, String, Long>>,
             activity: ClassroomActivity,
             sender: String,

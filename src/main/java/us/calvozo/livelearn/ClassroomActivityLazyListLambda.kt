@@ -18,8 +18,8 @@ class ClassroomActivityLazyListLambda(
     private val room: Room,
     private val everyoneCanSpeak: Boolean,
     private val status: MutableState<String>,
-) : Function1<LazyListScope, Unit> {
-    override fun invoke(p1: LazyListScope) {
+) : (LazyListScope) -> Unit {
+    override fun invoke(scope: LazyListScope) {
         // The scope goes last, after the captured values. Each invocation reads the current
         // contents of the state holders, so a rebuilt list reflects their latest values.
         ClassroomActivity.lazyListContent(
@@ -29,7 +29,7 @@ class ClassroomActivityLazyListLambda(
             room,
             everyoneCanSpeak,
             status,
-            p1,
+            scope,
         )
     }
 }

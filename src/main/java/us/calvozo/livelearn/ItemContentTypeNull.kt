@@ -4,6 +4,6 @@
 package us.calvozo.livelearn
 
 // Default content type for list items: none.
-object ItemKeyNull : (Any?) -> Any? {
+object ItemContentTypeNull : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -46,7 +46,7 @@ class RoomEventCollector(
                         "livelearn-reaction" -> {
                             val sender = msg.optString("name").ifBlank { "A participant" }
                             latestReaction.value = "$sender reacted ${msg.optString("reaction")}"
-                            ClassroomActivity.`RoomUI$addReaction`(reactionFeed, activity, sender, msg.optString("reaction"))
+                            ClassroomActivity.addReaction(reactionFeed, activity, sender, msg.optString("reaction"))
                             status.value = latestReaction.value
                             false
                         }
