@@ -44,26 +44,26 @@ internal class AppScreenTabContent(
 ) : (AnimatedContentScope, String, Composer, Int) -> Unit {
 
     /**
-     * current selects the branch; the caller's change flags in i are also used to derive the flags
+     * current selects the branch; the caller's flags in changed are also used to derive the flags
      * handed to the state provider.
      */
-    override fun invoke(animatedContentScope: AnimatedContentScope, current: String, composer: Composer, i: Int) {
+    override fun invoke(animatedContentScope: AnimatedContentScope, current: String, composer: Composer, changed: Int) {
         // Start and end of each trace section are guarded by the same check, so a section is
         // opened and closed only while tracing is active.
         if (isTraceInProgress()) {
-            traceEventStart(308353465, i, -1, "us.calvozo.livelearn.ui.AppScreen.<anonymous>.<anonymous> (AppScreens.kt:145)")
+            traceEventStart(308353465, changed, -1, "us.calvozo.livelearn.ui.AppScreen.<anonymous>.<anonymous> (AppScreens.kt:145)")
         }
         // Each tab keeps its own saveable state, keyed by the tab name.
         (@Composable { stateHolder.SaveableStateProvider(
             current,
-            rememberComposableLambda(-21230694, true, { composer: Composer, i: Int ->
-                if (i and 3 == 2 && composer.skipping) {
+            rememberComposableLambda(-21230694, true, { composer: Composer, changed: Int ->
+                if (changed and 3 == 2 && composer.skipping) {
                     // When the flags report no changed inputs and the composer allows skipping,
                     // the tab's earlier output is kept and none of the branches below run.
                     composer.skipToGroupEnd()
                 } else {
                     if (isTraceInProgress()) {
-                        traceEventStart(-21230694, i, -1, "us.calvozo.livelearn.ui.AppScreen.<anonymous>.<anonymous>.<anonymous> (AppScreens.kt:146)")
+                        traceEventStart(-21230694, changed, -1, "us.calvozo.livelearn.ui.AppScreen.<anonymous>.<anonymous>.<anonymous> (AppScreens.kt:146)")
                     }
                     // Every name other than the four listed, including an empty or misspelled one,
                     // falls through to the profile screen.
@@ -85,28 +85,18 @@ internal class AppScreenTabContent(
                                 onOpenLesson = onOpenLesson,
                                 onMessage = onMessage,
                                 composer = composer,
-                                i = 0,
+                                changed = 0,
                             )
                             composer.endReplaceGroup()
                         }
                         "Home" -> {
                             composer.startReplaceGroup(1572601522)
-                            val account = account
-                            val hasSubscriptionAccess = hasSubscriptionAccess
-                            val lessons = lessons
-                            // The clock is read once into a local, so HomeScreen gets one
-                            // consistent value for this pass.
-                            val appScreenNow = now.value
-                            val onTab = onTab
-                            val onOpenLesson = onOpenLesson
-                            val onMessage = onMessage
                             composer.startReplaceGroup(1572613330)
                             // The create callback is cached in the composition and rebuilt only
                             // when a different showCreate holder is passed or nothing is cached
                             // yet, so HomeScreen sees the same lambda instance across
                             // recompositions.
                             val invalid = composer.changed(showCreate)
-                            val showCreate = showCreate
                             var rememberedValue = composer.rememberedValue()
                             if (invalid || rememberedValue == Composer.Empty) {
                                 // The callback only sets the shared flag to true; it never sets it
@@ -122,32 +112,24 @@ internal class AppScreenTabContent(
                                 account = account,
                                 hasSubscriptionAccess = hasSubscriptionAccess,
                                 lessons = lessons,
-                                nowMillis = appScreenNow,
+                                nowMillis = now.value,
                                 onTab = onTab,
                                 onOpenLesson = onOpenLesson,
                                 onMessage = onMessage,
                                 onCreate = rememberedValue as () -> Unit,
                                 onAdmin = onAdmin,
                                 composer = composer,
-                                i = 0,
+                                changed = 0,
                             )
                             composer.endReplaceGroup()
                         }
                         "Live" -> {
                             composer.startReplaceGroup(1572643207)
-                            val account = account
-                            val hasSubscriptionAccess = hasSubscriptionAccess
-                            val lessons = lessons
-                            val appScreenNow = now.value
-                            val onTab = onTab
-                            val onOpenLesson = onOpenLesson
-                            val onMessage = onMessage
                             // Live repeats Home's caching with its own group key, so the two tabs
                             // keep separate cached callbacks that both set the same showCreate
                             // flag.
                             composer.startReplaceGroup(1572655058)
                             val invalid = composer.changed(showCreate)
-                            val showCreate = showCreate
                             var rememberedValue = composer.rememberedValue()
                             if (invalid || rememberedValue == Composer.Empty) {
                                 rememberedValue = { showCreate.value = true }
@@ -159,13 +141,13 @@ internal class AppScreenTabContent(
                                 account = account,
                                 hasSubscriptionAccess = hasSubscriptionAccess,
                                 lessons = lessons,
-                                nowMillis = appScreenNow,
+                                nowMillis = now.value,
                                 onTab = onTab,
                                 onOpenLesson = onOpenLesson,
                                 onMessage = onMessage,
                                 onCreate = rememberedValue as () -> Unit,
                                 composer = composer,
-                                i = 0,
+                                changed = 0,
                             )
                             composer.endReplaceGroup()
                         }
@@ -182,7 +164,7 @@ internal class AppScreenTabContent(
                                 onOpenLesson = onOpenLesson,
                                 onMessage = onMessage,
                                 composer = composer,
-                                i = 0,
+                                changed = 0,
                             )
                             composer.endReplaceGroup()
                         }
@@ -190,18 +172,11 @@ internal class AppScreenTabContent(
                             // The profile branch takes saving, onSaveProfile, onPlans and
                             // onSignOut instead of lessons and the clock.
                             composer.startReplaceGroup(1572657735)
-                            val account = account
-                            val saving = saving
-                            val hasSubscriptionAccess = hasSubscriptionAccess
-                            val onSaveProfile = onSaveProfile
-                            val onPlans = onPlans
-                            val onSignOut = onSignOut
                             composer.startReplaceGroup(1572668439)
                             // changedInstance compares the handler by identity, so the opener is
                             // rebuilt only when a different UriHandler object arrives or none is
                             // cached.
                             val invalid = composer.changedInstance(uriHandler)
-                            val uriHandler = uriHandler
                             var rememberedValue = composer.rememberedValue()
                             if (invalid || rememberedValue == Composer.Empty) {
                                 // The cached opener forwards every URI string unchanged to
@@ -221,7 +196,7 @@ internal class AppScreenTabContent(
                                 onSignOut = onSignOut,
                                 onOpenUri = rememberedValue as (String) -> Unit,
                                 composer = composer,
-                                i = 0,
+                                changed = 0,
                             )
                             composer.endReplaceGroup()
                         }
@@ -233,7 +208,7 @@ internal class AppScreenTabContent(
                     }
                 }
             }) as @Composable () -> Unit,
-        ) } as (Composer, Int) -> Unit)(composer, i)
+        ) } as (Composer, Int) -> Unit)(composer, changed)
         // Closes the outer section for the whole call once the state provider has composed the
         // tab.
         if (isTraceInProgress()) {

@@ -36,7 +36,7 @@ fun ClassesScreen(
     onOpenLesson: (String) -> Unit,
     onMessage: (String) -> Unit,
     composer: Composer,
-    i: Int,
+    changed: Int,
 ) {
     @Suppress("UNCHECKED_CAST")
     (@Composable {
@@ -50,7 +50,7 @@ fun ClassesScreen(
             verticalArrangement = Arrangement.spacedBy(14.dp),
             content = ClassesListContent(all, account, onOpenLesson, freeOnly, liveOnly, classes, hasSubscriptionAccess, onTab, nowMillis, onMessage),
         )
-    } as (Composer, Int) -> Unit)(composer, i)
+    } as (Composer, Int) -> Unit)(composer, changed)
 }
 
 internal fun classesList(

@@ -65,7 +65,7 @@ fun HomeScreen(
     onCreate: () -> Unit,
     onAdmin: () -> Unit,
     composer: Composer,
-    i: Int,
+    changed: Int,
 ) {
     @Suppress("UNCHECKED_CAST")
     (@Composable {
@@ -81,7 +81,7 @@ fun HomeScreen(
                 onTab, nowMillis, onCreate, onAdmin, hasSubscriptionAccess, onMessage,
             ),
         )
-    } as (Composer, Int) -> Unit)(composer, i)
+    } as (Composer, Int) -> Unit)(composer, changed)
 }
 
 internal fun homeList(

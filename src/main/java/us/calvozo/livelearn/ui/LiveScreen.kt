@@ -55,7 +55,7 @@ fun LiveScreen(
     onMessage: (String) -> Unit,
     onCreate: () -> Unit,
     composer: Composer,
-    i: Int,
+    changed: Int,
 ) {
     @Suppress("UNCHECKED_CAST")
     (@Composable {
@@ -73,7 +73,7 @@ fun LiveScreen(
                 hasSubscriptionAccess, onTab, nowMillis, onMessage,
             ),
         )
-    } as (Composer, Int) -> Unit)(composer, i)
+    } as (Composer, Int) -> Unit)(composer, changed)
 }
 
 internal fun liveList(

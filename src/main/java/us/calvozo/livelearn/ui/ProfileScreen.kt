@@ -56,7 +56,7 @@ fun ProfileScreen(
     onSignOut: () -> Unit,
     onOpenUri: (String) -> Unit,
     composer: Composer,
-    i: Int,
+    changed: Int,
 ) {
     @Suppress("UNCHECKED_CAST")
     (@Composable {
@@ -81,7 +81,7 @@ fun ProfileScreen(
                 dismissButton = { TextButton(onClick = { confirmSignOut.value = false }) { Text("Cancel") } },
             )
         }
-    } as (Composer, Int) -> Unit)(composer, i)
+    } as (Composer, Int) -> Unit)(composer, changed)
 }
 
 internal fun profileList(

@@ -34,7 +34,7 @@ fun TimetableScreen(
     onOpenLesson: (String) -> Unit,
     onMessage: (String) -> Unit,
     composer: Composer,
-    i: Int,
+    changed: Int,
 ) {
     @Suppress("UNCHECKED_CAST")
     (@Composable {
@@ -47,7 +47,7 @@ fun TimetableScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp),
             content = TimetableListContent(list, days, account, onTab, hasSubscriptionAccess, onOpenLesson, nowMillis, onMessage),
         )
-    } as (Composer, Int) -> Unit)(composer, i)
+    } as (Composer, Int) -> Unit)(composer, changed)
 }
 
 internal fun timetableList(
