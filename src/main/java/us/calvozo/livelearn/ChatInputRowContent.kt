@@ -178,7 +178,7 @@ internal fun ChatInputRowContent(
                         }
                     },
                 ),
-            cursorBrush = SolidColor(Color(0xFFC8F169)),
+            cursorBrush = SolidColor(LIME),
             decorationBox = { innerTextField ->
                 Box {
                     // The placeholder shows only for a truly empty draft. A whitespace-only draft

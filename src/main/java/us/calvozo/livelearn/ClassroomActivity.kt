@@ -89,7 +89,7 @@ internal val BG = Color(0xFF070A12)
 internal val CARD = Color(0xFF111827)
 internal val ACCENT = Color(0xFF7C3AED)
 private val MUTED = Color(0xFF9AA2B6)
-private val LIME = Color(0xFFC8F169)
+internal val LIME = Color(0xFFC8F169)
 
 @Composable
 private fun NetworkSignalBars(signal: String) {

@@ -13,6 +13,6 @@ import androidx.compose.ui.graphics.Color
 internal fun RowScope.RevokeOrInviteText(canSpeak: Boolean) {
     Text(
         text = if (canSpeak) "Revoke" else "Invite",
-        color = if (canSpeak) Color(0xFFFCA5A5) else Color(0xFFC8F169),
+        color = if (canSpeak) Color(0xFFFCA5A5) else LIME,
     )
 }

@@ -205,7 +205,7 @@ fun subjectColor(subject: String): Color {
     // rather than chem.
     return when {
         subject.contains("math", true) -> Color(0xFF2F6BD8)
-        subject.contains("bio", true) -> Color(0xFF1F8A5B)
+        subject.contains("bio", true) -> emerald
         subject.contains("chem", true) -> Color(0xFF7A4FC9)
         subject.contains("phys", true) -> Color(0xFFC46A12)
         subject.contains("english", true) -> Color(0xFF2C7C8A)
